@@ -1,0 +1,20 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.Test;
+
+/** Job 1: the emulator starts pngMidlet, startApp goes through the ad stand-in into the game. */
+public class StartTest
+{
+	@Test
+	public void startAppRunsTheGameThroughTheStandIn()
+	{
+		pngMidlet m = Phone.start();
+		assertTrue(VservManager.startMainApp);
+		Phone.waitFor("the canvas", () -> m.gameCanvas != null);
+		Phone.waitFor("the canvas on the display", () -> Display.getDisplay(m).getCurrent() == m.gameCanvas);
+		assertTrue(m.thread.isAlive());
+		assertEquals("Ver:1.0.0", pngMidlet.version);
+	}
+}
