@@ -20,6 +20,24 @@ final class Phone
 		return midlet();
 	}
 
+	/** Starts the game and chooses English: the main menu. */
+	static BlackjackCanvas englishMenu()
+	{
+		BlackjackCanvas c = start().gameCanvas;
+		waitFor("the language menu", () -> c.gameState == 1);
+		press(SELECT);
+		waitFor("the main menu", () -> c.gameState == 3);
+		frames(3);
+		return c;
+	}
+
+	/** Moves the main menu's cursor to an entry. */
+	static void menu(int entry)
+	{
+		while (getInt(canvas(), "cursorPos") != entry)
+			press(getInt(canvas(), "cursorPos") < entry ? DOWN : UP);
+	}
+
 	static pngMidlet midlet()
 	{
 		return (pngMidlet) MIDletBridge.getCurrentMIDlet();

@@ -12,9 +12,14 @@ public class StartTest
 	{
 		pngMidlet m = Phone.start();
 		assertTrue(VservManager.startMainApp);
-		Phone.waitFor("the canvas", () -> m.gameCanvas != null);
-		Phone.waitFor("the canvas on the display", () -> Display.getDisplay(m).getCurrent() == m.gameCanvas);
+		Phone.waitFor("the canvas on the display", () -> m.gameCanvas != null
+			&& Display.getDisplay(m).getCurrent() == m.gameCanvas);
 		assertTrue(m.thread.isAlive());
 		assertEquals("Ver:1.0.0", pngMidlet.version);
+		// settings, glyph index and strings are loaded: the language menu is up
+		Phone.waitFor("the language menu", () -> m.gameCanvas.gameState == 1);
+		assertEquals(226, m.gameCanvas.glyphTable.length);
+		assertEquals("OK", pngMidlet.labels[0]);
+		Phone.frames(2);
 	}
 }
