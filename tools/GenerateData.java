@@ -197,6 +197,67 @@ public class GenerateData
 	// 3 new highscore.
 	static final int SOUNDS[][] = {{67, 64, 60}, {48, 43, 36}, {72, 76}, {60, 64, 67, 72}};
 
+	// Basic strategy (resources.md, "Strategy charts"). Cell letters: H hit, D double or hit,
+	// S stand, R surrender or hit, T surrender or stand, Q split if doubling after a split is
+	// allowed or hit, P split, E split if doubling after a split is allowed or double, F the same
+	// or stand, X double or stand. lookupAction applies the table's rules to the fallbacks.
+	static final String CELL_LETTERS = "HDSRTQPEFX";
+	static final int CELL_CODES[] = {0, 1, 2, 3, 4, 5, 6, 7, 8, 11};
+
+	// One dealer card showing, four or more decks, dealer stands on soft 17 and checks for
+	// blackjack. Columns: the dealer's card 2 3 4 5 6 7 8 9 T A.
+	static final String CHART[][] = {
+		{"5", "HHHHHHHHHH"}, {"6", "HHHHHHHHHH"}, {"7", "HHHHHHHHHH"}, {"8", "HHHHHHHHHH"},
+		{"9", "HDDDDHHHHH"}, {"10", "DDDDDDDDHH"}, {"11", "DDDDDDDDDH"}, {"12", "HHSSSHHHHH"},
+		{"13", "SSSSSHHHHH"}, {"14", "SSSSSHHHHH"}, {"15", "SSSSSHHHRH"}, {"16", "SSSSSHHRRR"},
+		{"17", "SSSSSSSSSS"}, {"18", "SSSSSSSSSS"}, {"19", "SSSSSSSSSS"}, {"20", "SSSSSSSSSS"},
+		{"21", "SSSSSSSSSS"},
+		{"A2", "HHHDDHHHHH"}, {"A3", "HHHDDHHHHH"}, {"A4", "HHDDDHHHHH"}, {"A5", "HHDDDHHHHH"},
+		{"A6", "HDDDDHHHHH"}, {"A7", "SXXXXSSHHH"}, {"A8", "SSSSSSSSSS"}, {"A9", "SSSSSSSSSS"},
+		{"22", "QQPPPPHHHH"}, {"33", "QQPPPPHHHH"}, {"44", "HHHQQHHHHH"}, {"55", "DDDDDDDDHH"},
+		{"66", "QPPPPHHHHH"}, {"77", "PPPPPPHHHH"}, {"88", "PPPPPPPPPP"}, {"99", "PPPPPSPPSS"},
+		{"TT", "SSSSSSSSSS"}, {"AA", "PPPPPPPPPP"}
+	};
+
+	// Each chart: its name, then its changes to CHART as hand:dealer card=letter.
+	static final String H17[] = {"11:A=D", "A7:2=X", "A8:6=X", "15:A=R", "17:A=T"};
+	static final String TWO_DECKS[] = {"9:2=D", "11:A=D"};
+	static final String ONE_DECK[] = {"9:2=D", "11:A=D", "8:5=D", "8:6=D", "A2:4=D", "A3:4=D",
+		"A6:2=D", "A7:A=S", "A8:6=X", "22:2=P", "33:8=Q", "44:4=Q", "66:7=Q", "77:8=Q", "77:T=S"};
+	static final String CHARTS[][][] = {
+		{{"bj_4d_s17"}}, {{"bj_4d_h17"}, H17},
+		{{"bj_2d_s17"}, TWO_DECKS}, {{"bj_2d_h17"}, TWO_DECKS, H17},
+		{{"bj_1d_s17"}, ONE_DECK}, {{"bj_1d_h17"}, ONE_DECK, H17, {"A7:A=H"}},
+		// no hole card: a dealer blackjack takes doubles and splits too
+		{{"bj_euro"}, {"11:T=H", "11:A=H", "15:T=H", "16:9=H", "16:T=H", "16:A=H", "88:T=H",
+			"88:A=H", "AA:A=H"}}
+	};
+
+	// Both dealer cards showing, dealer stands on soft 17, ties lose. Columns: the dealer's hard
+	// total 4 to 20 (soft 18 to 20 as 18 to 20), then soft 12 (A,A), soft 13 to 17. Against 17 and
+	// more the player draws to beat the total; against 12 to 16 the dealer must draw and may bust.
+	static final String DE_CHART[][] = {
+		{"5", "HHHHHHHHHHDDDHHHHHHHHHH"}, {"6", "HHHHHHHHHHDDDHHHHHHHHHH"},
+		{"7", "HHHHHHHHHHDDDHHHHHHHHHH"}, {"8", "HHHHHHHHHHDDDHHHHHHHHHH"},
+		{"9", "DDDHHHHHDDDDDHHHHHHHHHH"}, {"10", "DDDDDDHHDDDDDHHHHHDDDDH"},
+		{"11", "DDDDDDDHHHDDDHHHHHDDDDH"}, {"12", "SSSHHHHHSSSSSHHHHHHHHHH"},
+		{"13", "SSSHHHHHSSSSSHHHHHHHHHH"}, {"14", "SSSHHHHHSSSSSHHHHHHHHHH"},
+		{"15", "SSSHHHHHSSSSSHHHHHHHHHH"}, {"16", "SSSHHHHHSSSSSHHHHHHHHHH"},
+		{"17", "SSSSSSSSSSSSSHHHHSSSSSH"}, {"18", "SSSSSSSSSSSSSSHHHSSSSSS"},
+		{"19", "SSSSSSSSSSSSSSSHHSSSSSS"}, {"20", "SSSSSSSSSSSSSSSSHSSSSSS"},
+		{"21", "SSSSSSSSSSSSSSSSSSSSSSS"},
+		{"A2", "HDDHHHHHDDDDDHHHHHHHHHH"}, {"A3", "HDDHHHHHDDDDDHHHHHHHHHH"},
+		{"A4", "DDDHHHHHDDDDDHHHHHHHHHH"}, {"A5", "DDDHHHHHDDDDDHHHHHHHHHH"},
+		{"A6", "DDDHHHHHDDDDDHHHHHHHHHH"}, {"A7", "XXXSSHHHXXXXXSHHHHSSSSS"},
+		{"A8", "SSSSSSSSSSSSSSSHHSSSSSS"}, {"A9", "SSSSSSSSSSSSSSSSHSSSSSS"},
+		{"A10", "SSSSSSSSSSSSSSSSSSSSSSS"},
+		{"22", "PPPPHHHHPPPPPHHHHHPPHHH"}, {"33", "PPPPHHHHPPPPPHHHHHPPHHH"},
+		{"44", "HQQHHHHHPPPPPHHHHHHHHHH"}, {"55", "DDDDDDHHDDDDDHHHHHDDDDH"},
+		{"66", "PPPHHHHHPPPPPHHHHHHHHHH"}, {"77", "PPPPHHHHPPPPPHHHHHPPHHH"},
+		{"88", "PPPPPPPPPPPPPHHHHPPPPPH"}, {"99", "PPPSPPSSPPPPPSHHHSSSPPS"},
+		{"TT", "SSSSSSSSSSSSSSSSHSSSSSS"}, {"AA", "PPPPPPPPPPPPPPPPPPPPPPP"}
+	};
+
 	static File out;
 
 	public static void main(final String[] args) throws IOException
@@ -207,6 +268,7 @@ public class GenerateData
 		writeGraphics();
 		writeAnims();
 		writeSounds();
+		writeCharts();
 	}
 
 	static void write(final String name, final byte[] data) throws IOException
@@ -457,6 +519,46 @@ public class GenerateData
 			dos.writeInt(track.length);
 			dos.write(track);
 		});
+	}
+
+	// bj_*.bmp.ary (loadStrategyFile): int length, then the cells row by row
+	static void writeCharts() throws IOException
+	{
+		for (final String chart[][] : CHARTS)
+		{
+			final String rows[][] = new String[CHART.length][];
+			for (int r = 0; r < rows.length; ++r)
+				rows[r] = CHART[r].clone();
+			for (int i = 1; i < chart.length; ++i)
+				for (final String change : chart[i])
+				{
+					final String hand = change.substring(0, change.indexOf(':'));
+					final int column = "23456789TA".indexOf(change.charAt(change.indexOf('=') - 1));
+					for (final String row[] : rows)
+						if (row[0].equals(hand))
+							row[1] = row[1].substring(0, column) + change.charAt(change.length() - 1)
+								+ row[1].substring(column + 1);
+				}
+			writeChart(chart[0][0], rows);
+		}
+		writeChart("bj_de_s17", DE_CHART);
+		// dealer hits soft 17: the dealer's soft 17 is played as the soft 16 beside it
+		final String h17[][] = new String[DE_CHART.length][];
+		for (int r = 0; r < h17.length; ++r)
+			h17[r] = new String[] {DE_CHART[r][0], DE_CHART[r][1].substring(0, 22) + DE_CHART[r][1].charAt(21)};
+		writeChart("bj_de_h17", h17);
+	}
+
+	static void writeChart(final String name, final String rows[][]) throws IOException
+	{
+		final ByteArrayOutputStream cells = new ByteArrayOutputStream();
+		for (final String row[] : rows)
+			for (final char letter : row[1].toCharArray())
+				cells.write(CELL_CODES[CELL_LETTERS.indexOf(letter)]);
+		write(name + ".bmp.ary", bytes(dos -> {
+			dos.writeInt(cells.size());
+			cells.writeTo(dos);
+		}));
 	}
 
 	static byte[] chunk(final String type, final byte data[]) throws IOException

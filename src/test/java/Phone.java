@@ -38,6 +38,98 @@ final class Phone
 			press(getInt(canvas(), "cursorPos") < entry ? DOWN : UP);
 	}
 
+	/** From the main menu: Learn (entry 0) or Play (entry 1), then one of the tables; betting opens. */
+	static BlackjackCanvas table(int mode, int table)
+	{
+		BlackjackCanvas c = canvas();
+		menu(mode);
+		press(SELECT);
+		menu(table);
+		press(SELECT);
+		waitFor("the betting options", () -> c.gameState == 4 && idle() && !(Boolean) get(c, "roundStarted"));
+		return c;
+	}
+
+	/** Back to the main menu through the in-game menu. */
+	static void toMainMenu()
+	{
+		if (canvas().gameState == 4)
+			press(SOFT_RIGHT);
+		menu(4);
+		press(SELECT);
+		waitFor("the main menu", () -> getInt(canvas(), "screenState") == 0);
+	}
+
+	/** No step or command is pending and an option list waits for the player. */
+	static boolean idle()
+	{
+		BlackjackCanvas c = canvas();
+		return c.handsVisible && c.commandSize == 0 && c.keyQueueSize == 0;
+	}
+
+	/** The cards the next draws give, in order (A 2..9 T J Q K), then the random deck again. */
+	static final ArrayDeque<Character> deck = new ArrayDeque<>();
+
+	static void rig(String cards)
+	{
+		if (!(pngMidlet.random instanceof RiggedRandom))
+			pngMidlet.random = new RiggedRandom();
+		for (char card : cards.toCharArray())
+			deck.add(card);
+	}
+
+	private static final class RiggedRandom extends Random
+	{
+		@Override
+		public int nextInt()
+		{
+			if (deck.isEmpty() || !StackWalker.getInstance().walk(s -> s.anyMatch(
+				f -> f.getMethodName().equals("drawCard"))))
+				return super.nextInt();
+			int rank = "A23456789TJQK".indexOf(deck.poll());
+			BlackjackCanvas c = canvas();
+			for (int i = 0; i < getInt(c, "typesLeft"); ++i)
+				if ((c.cardCounts[i] >> 24) % 13 == rank)
+					return i;
+			throw new AssertionError("no such card left in the deck");
+		}
+	}
+
+	/** Bets with the chip keys given, deals the rigged cards (player, dealer, player, dealer). */
+	static void deal(String bets, String cards)
+	{
+		for (char chip : bets.toCharArray())
+			press(chip);
+		rig(cards);
+		press('0');
+		waitFor("the first decision", () -> idle() && (Boolean) get(canvas(), "roundStarted"));
+	}
+
+	/** Chooses the option with this action code (0 hit, 1 stand, 2 double, 3 split, 4 surrender). */
+	static void choose(int action)
+	{
+		BlackjackCanvas c = canvas();
+		for (int i = 0; i < c.handCount; ++i)
+			if (c.handInfo[i][2] == action)
+			{
+				press('0' + c.handInfo[i][1]);
+				return;
+			}
+		throw new AssertionError("no option for action " + action);
+	}
+
+	/** Stands on every hand left and waits for the next round's betting options. */
+	static void finishHand()
+	{
+		BlackjackCanvas c = canvas();
+		while ((Boolean) get(c, "roundStarted"))
+		{
+			waitFor("a decision or the next round", () -> idle());
+			if ((Boolean) get(c, "roundStarted"))
+				choose(c.handInfo[0][2] == 5 ? 6 : 1);
+		}
+	}
+
 	static pngMidlet midlet()
 	{
 		return (pngMidlet) MIDletBridge.getCurrentMIDlet();
