@@ -180,7 +180,7 @@ public final class BlackjackCanvas extends Canvas
 	int[][] glyphLayout = new int[100][3];
 	int glyphCount = 0;
 	private final int[] screenOptionCounts = new int[] {7, 5, 5, 4, 3, 4, 4, 0,
-		10, 0, 0, 0, 0, 3, 5, 1, 4, 2, 1, 1, 2, 2, 1, 8, 3, 3};
+		10, 0, 0, 0, 0, 3, 5, 1, 4, 2, 1, 1, 2, 2, 1, 9, 3, 3};
 	int[] keyQueue;
 	int keyQueueHead = 0;
 	int keyQueueTail = 0;
@@ -2329,8 +2329,8 @@ public final class BlackjackCanvas extends Canvas
 							queueOptionRow();
 							break;
 						case 12: // repeat last bet and deal
+							settings[3] -= savedBet - bets[0];
 							bets[0] = savedBet;
-							settings[3] -= bets[0];
 							startDeal = true;
 							break;
 						case 13:
@@ -3189,6 +3189,7 @@ public final class BlackjackCanvas extends Canvas
 			pushCommand(8);
 			if (doubled)
 			{
+				settings[3] -= bets[0] >> 1;
 				pushCommand(329485);
 				pushCommand(bets[0] >> 1);
 			}
@@ -3795,7 +3796,7 @@ public final class BlackjackCanvas extends Canvas
 				break;
 
 			case 18:
-				drawGlyphRow(g, cursorPos == 0,
+				drawGlyphRow(g, !isActive && cursorPos == 0,
 					116 + (tableRules[difficulty][6] & 0x0F),
 					115, y, optionGlyphs[8], optionRanges[3][0][0]);
 				break;
@@ -4590,9 +4591,8 @@ public final class BlackjackCanvas extends Canvas
 				break;
 			}
 
-		// Only rule bytes 0-7 are compared with the saved copy. A change only to bytes 8-10 is
-		// written only when other data also changed.
-		for (int i = 0; i <= 7; ++i)
+		// All eleven rule bytes, the table look included, are compared with the saved copy.
+		for (int i = 0; i <= 10; ++i)
 			if (tableRules[4][i] != defaultStrategy[i])
 			{
 				dirty = true;
@@ -4727,9 +4727,8 @@ public final class BlackjackCanvas extends Canvas
 				g.drawImage(pngMidlet.images[t], pos[0], pos[1] - offset, 0);
 				offset += 2;
 			}
-		// The second-stack offset is undone only when more than 5 chips were drawn, which matches
-		// the case where it was applied.
-		if (stackCount > 5)
+		// The second-stack offset was applied once more than stackSize chips were drawn.
+		if (stackCount > stackSize)
 			g.translate(-chipPositions[4][0], -chipPositions[4][1]);
 	}
 }

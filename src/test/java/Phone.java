@@ -1,4 +1,7 @@
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -11,13 +14,42 @@ final class Phone
 {
 	static final int SOFT_LEFT = -202, SOFT_RIGHT = -203, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5;
 
-	/** Starts pngMidlet the way the host does: the jar's attributes, the device profile. */
+	private static String home;
+
+	/**
+	 * Starts pngMidlet the way the host does: the jar's attributes, the device profile, record
+	 * stores in files under a home of this JVM's own, so that a restart finds them again.
+	 */
 	static pngMidlet start()
 	{
-		Headless.main(new String[] {"--appclassloader", "system", "--device", "handset/device.xml",
-			"pngMidlet", "--propertiesjad", "src/main/jad/MANIFEST.MF"});
-		waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof pngMidlet);
+		try
+		{
+			if (home == null)
+				System.setProperty("user.home", home = Files.createTempDirectory("phone").toString());
+		}
+		catch (IOException e)
+		{
+			throw new UncheckedIOException(e);
+		}
+		Object before = MIDletBridge.getCurrentMIDlet();
+		Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "--device",
+			"handset/device.xml", "pngMidlet", "--propertiesjad", "src/main/jad/MANIFEST.MF"});
+		waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof pngMidlet
+			&& MIDletBridge.getCurrentMIDlet() != before);
+		waitFor("the canvas", () -> midlet().gameCanvas != null);
 		return midlet();
+	}
+
+	/** Main menu Exit, confirmed: the MIDlet saves and ends, the host's launcher is back. */
+	static void exit()
+	{
+		menu(6);
+		press(SELECT);
+		pngMidlet m = midlet();
+		BlackjackCanvas c = canvas();
+		c.keyPressed(SELECT);
+		c.keyReleased(SELECT);
+		waitFor("the end of the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != m);
 	}
 
 	/** Starts the game and chooses English: the main menu. */
@@ -34,8 +66,12 @@ final class Phone
 	/** Moves the main menu's cursor to an entry. */
 	static void menu(int entry)
 	{
-		while (getInt(canvas(), "cursorPos") != entry)
+		for (int i = 0; getInt(canvas(), "cursorPos") != entry; ++i)
+		{
+			if (i == 12)
+				throw new AssertionError("the cursor does not reach " + entry);
 			press(getInt(canvas(), "cursorPos") < entry ? DOWN : UP);
+		}
 	}
 
 	/** From the main menu: Learn (entry 0) or Play (entry 1), then one of the tables; betting opens. */
