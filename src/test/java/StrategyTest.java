@@ -32,7 +32,7 @@ public class StrategyTest
 		assertEquals(DOUBLE, suggestion("5663"));
 		assertEquals(HIT, suggestion("A979"));
 		assertEquals(SPLIT, suggestion("8685"));
-		assertEquals(STAND, suggestion("T442"));
+		assertEquals(STAND, suggestion("T424"));
 		Phone.toMainMenu();
 	}
 
