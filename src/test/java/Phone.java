@@ -164,6 +164,7 @@ final class Phone
 			if ((Boolean) get(c, "roundStarted"))
 				choose(c.handInfo[0][2] == 5 ? 6 : 1);
 		}
+		waitFor("the betting options", () -> idle());
 	}
 
 	static pngMidlet midlet()
