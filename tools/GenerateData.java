@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -367,11 +368,11 @@ public class GenerateData
 				plain.add(plainPng(w, h, colour));
 				continue;
 			}
-			byte pixels[] = new byte[w * h];
+			final byte pixels[] = new byte[w * h];
 			int pal;
 			if (slot >= 40)
 			{
-				java.util.Arrays.fill(pixels, (byte) colour);
+				Arrays.fill(pixels, (byte) colour);
 				pal = shared;
 			}
 			else

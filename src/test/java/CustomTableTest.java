@@ -47,7 +47,7 @@ public class CustomTableTest
 		assertEquals(4, Phone.getInt(c, "lastAction"));
 		Phone.choose(4);
 		Phone.finishHand();
-		assertEquals(995, ((int[]) Phone.get(BlackjackCanvas.class, "settings"))[3]);
+		assertEquals(995, Phone.chips());
 		Phone.toMainMenu();
 
 		Phone.exit();

@@ -26,6 +26,6 @@ public class ExitTest
 		assertNull(m.gameCanvas);
 
 		Phone.englishMenu();
-		assertEquals(0, ((int[]) Phone.get(BlackjackCanvas.class, "settings"))[0]);
+		assertEquals(0, Phone.settings()[0]);
 	}
 }

@@ -15,11 +15,6 @@ public class LearnTest
 		c = Phone.englishMenu();
 	}
 
-	static int chips()
-	{
-		return ((int[]) Phone.get(BlackjackCanvas.class, "settings"))[3];
-	}
-
 	static int bet()
 	{
 		return ((int[]) Phone.get(c, "bets"))[0];
@@ -37,17 +32,17 @@ public class LearnTest
 		// chips keys, clear, bet again
 		Phone.press('1');
 		assertEquals(10, bet());
-		assertEquals(990, chips());
+		assertEquals(990, Phone.chips());
 		Phone.press('6');
 		assertEquals(0, bet());
-		assertEquals(1000, chips());
+		assertEquals(1000, Phone.chips());
 
 		// all chips lost: 1000 more for the next round
 		Phone.deal("43333211111", "TT7T");
-		assertEquals(0, chips());
+		assertEquals(0, Phone.chips());
 		Phone.choose(STAND);
 		Phone.finishHand();
-		assertEquals(1000, chips());
+		assertEquals(1000, Phone.chips());
 
 		// hit: 5,6 takes a 2, stands on 13 against the dealer's 20
 		Phone.deal("3", "5T6T2");
@@ -56,14 +51,14 @@ public class LearnTest
 		assertEquals(3, c.cardCount[0]);
 		Phone.choose(STAND);
 		Phone.finishHand();
-		assertEquals(900, chips());
+		assertEquals(900, Phone.chips());
 
 		// double: the stake is taken twice, 11 draws a ten, the dealer's 16 busts on a 6
 		Phone.deal("3", "566TT6");
 		Phone.choose(DOUBLE);
-		Phone.waitFor("the doubled stake", () -> chips() == 700);
+		Phone.waitFor("the doubled stake", () -> Phone.chips() == 700);
 		Phone.finishHand();
-		assertEquals(1100, chips());
+		assertEquals(1100, Phone.chips());
 
 		// split 8,8: both hands are played and lose against 20
 		Phone.deal("3", "8T8T23");
@@ -72,13 +67,13 @@ public class LearnTest
 		assertEquals(1, Phone.getInt(c, "activeHand"));
 		assertEquals(2, c.cardCount[1]);
 		assertEquals(2, c.cardCount[2]);
-		assertEquals(900, chips());
+		assertEquals(900, Phone.chips());
 		Phone.choose(STAND);
 		waitForDecision();
 		assertEquals(2, Phone.getInt(c, "activeHand"));
 		Phone.choose(STAND);
 		Phone.finishHand();
-		assertEquals(900, chips());
+		assertEquals(900, Phone.chips());
 		assertEquals(0, c.cardCount[1] + c.cardCount[2]);
 
 		// the dealer shows an ace: insurance is offered first
@@ -87,7 +82,7 @@ public class LearnTest
 		assertEquals(NO_INSURANCE, c.handInfo[1][2]);
 		Phone.choose(NO_INSURANCE);
 		Phone.finishHand();
-		assertEquals(1000, chips());
+		assertEquals(1000, Phone.chips());
 		Phone.toMainMenu();
 	}
 
@@ -98,7 +93,7 @@ public class LearnTest
 		Phone.deal("3", "TK6Q");
 		Phone.choose(SURRENDER);
 		Phone.finishHand();
-		assertEquals(950, chips());
+		assertEquals(950, Phone.chips());
 		Phone.toMainMenu();
 	}
 }

@@ -167,6 +167,17 @@ final class Phone
 		waitFor("the betting options", () -> idle());
 	}
 
+	/** BlackjackCanvas.settings: 0 sound, 1 animations, 2 language, 3 chips, 4 hint mode. */
+	static int[] settings()
+	{
+		return (int[]) get(BlackjackCanvas.class, "settings");
+	}
+
+	static int chips()
+	{
+		return settings()[3];
+	}
+
 	static pngMidlet midlet()
 	{
 		return (pngMidlet) MIDletBridge.getCurrentMIDlet();

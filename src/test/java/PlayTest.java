@@ -17,11 +17,6 @@ public class PlayTest
 		Phone.englishMenu();
 	}
 
-	static int chips()
-	{
-		return ((int[]) Phone.get(BlackjackCanvas.class, "settings"))[3];
-	}
-
 	@Test
 	public void a_twentyScoredHandsEndInGameOverAndANewHighscore()
 	{
@@ -36,7 +31,7 @@ public class PlayTest
 		}
 		Phone.waitFor("game over", () -> (Boolean) Phone.get(c, "gameOver"));
 		assertEquals(100, Phone.getInt(c, "hiScorePercent"));
-		assertEquals(chips(), Phone.getInt(c, "hiScoreChips"));
+		assertEquals(Phone.chips(), Phone.getInt(c, "hiScoreChips"));
 		assertEquals(0, Phone.getInt(c, "hiScoreSlot"));
 
 		// initials: up/down letters, left/right slots

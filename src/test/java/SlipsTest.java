@@ -17,11 +17,6 @@ public class SlipsTest
 		Phone.englishMenu();
 	}
 
-	static int chips()
-	{
-		return ((int[]) Phone.get(BlackjackCanvas.class, "settings"))[3];
-	}
-
 	@Test
 	public void tableLookAloneIsSavedOnExit()
 	{
@@ -93,14 +88,14 @@ public class SlipsTest
 		Phone.waitFor("the player's turn", () -> Phone.idle() && c.handInfo[0][2] == 0);
 		Phone.choose(1);
 		Phone.finishHand();
-		assertEquals(1050, chips());
+		assertEquals(1050, Phone.chips());
 
 		// chips placed before repeating the last bet stay in it
 		Phone.press('1');
-		assertEquals(1040, chips());
+		assertEquals(1040, Phone.chips());
 		Phone.rig("T9T8");
 		Phone.press('5');
-		assertEquals(950, chips());
+		assertEquals(950, Phone.chips());
 		Phone.finishHand();
 		Phone.toMainMenu();
 	}
