@@ -42,7 +42,7 @@ public class CustomTableTest
 		// play: one deck, dealer hits soft 17, surrender
 		Phone.menu(0);
 		Phone.press(Phone.SELECT);
-		Phone.waitFor("the betting options", () -> c.gameState == 4 && Phone.idle());
+		Phone.waitForBetting();
 		Phone.deal("1", "TK6Q");
 		assertEquals(4, Phone.getInt(c, "lastAction"));
 		Phone.choose(4);
@@ -51,7 +51,7 @@ public class CustomTableTest
 		Phone.toMainMenu();
 
 		Phone.exit();
-		BlackjackCanvas again = Phone.englishMenu();
+		Phone.englishMenu();
 		assertArrayEquals(rules, BlackjackCanvas.tableRules[4]);
 
 		// a dealer-card mode other than the hole card: surrender off, at least four decks
@@ -59,7 +59,7 @@ public class CustomTableTest
 		page(3, Phone.RIGHT);
 		Phone.menu(0);
 		Phone.press(Phone.SELECT);
-		Phone.waitFor("the betting options", () -> again.gameState == 4 && Phone.idle());
+		Phone.waitForBetting();
 		assertEquals(0, BlackjackCanvas.tableRules[4][7]);
 		assertEquals(2, BlackjackCanvas.tableRules[4][0]);
 	}

@@ -82,8 +82,18 @@ final class Phone
 		press(SELECT);
 		menu(table);
 		press(SELECT);
-		waitFor("the betting options", () -> c.gameState == 4 && idle() && !(Boolean) get(c, "roundStarted"));
+		waitForBetting();
 		return c;
+	}
+
+	/** After a table was chosen: the first round's betting options are up. */
+	static void waitForBetting()
+	{
+		BlackjackCanvas c = canvas();
+		waitFor("the table", () -> c.gameState == 4);
+		// setDifficulty queues the first round last: let the loop take it before looking
+		frames(3);
+		waitFor("the betting options", () -> idle() && !(Boolean) get(c, "roundStarted"));
 	}
 
 	/** Back to the main menu through the in-game menu. */
