@@ -261,19 +261,6 @@ final class Phone
 		return ((Number) get(target, name)).intValue();
 	}
 
-	static void set(Object target, String name, Object value)
-	{
-		try
-		{
-			Field f = field(target instanceof Class ? (Class<?>) target : target.getClass(), name);
-			f.set(target instanceof Class ? null : target, value);
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new RuntimeException(e);
-		}
-	}
-
 	private static Field field(Class<?> c, String name) throws NoSuchFieldException
 	{
 		Field f = c.getDeclaredField(name);
