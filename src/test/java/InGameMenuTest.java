@@ -39,7 +39,7 @@ public class InGameMenuTest
 		Phone.menu(0);
 		Phone.press(Phone.SELECT);
 		assertEquals(4, c.gameState);
-		Phone.waitFor("the decision", () -> Phone.idle());
+		Phone.waitForOptions();
 		assertEquals(2, c.cardCount[0]);
 
 		// the host pauses the MIDlet and resumes it: the menu is up
@@ -51,7 +51,7 @@ public class InGameMenuTest
 		assertEquals(14, Phone.getInt(c, "screenState"));
 		Phone.menu(0);
 		Phone.press(Phone.SELECT);
-		Phone.waitFor("the decision", () -> Phone.idle());
+		Phone.waitForOptions();
 		Phone.choose(1);
 		Phone.finishHand();
 

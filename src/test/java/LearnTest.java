@@ -20,11 +20,6 @@ public class LearnTest
 		return ((int[]) Phone.get(c, "bets"))[0];
 	}
 
-	static void waitForDecision()
-	{
-		Phone.waitFor("a decision", () -> Phone.idle());
-	}
-
 	@Test
 	public void sixDecksBetHitDoubleSplitInsuranceAndTopUp()
 	{
@@ -47,7 +42,7 @@ public class LearnTest
 		// hit: 5,6 takes a 2, stands on 13 against the dealer's 20
 		Phone.deal("3", "5T6T2");
 		Phone.choose(HIT);
-		waitForDecision();
+		Phone.waitForOptions();
 		assertEquals(3, c.cardCount[0]);
 		Phone.choose(STAND);
 		Phone.finishHand();
@@ -63,13 +58,13 @@ public class LearnTest
 		// split 8,8: both hands are played and lose against 20
 		Phone.deal("3", "8T8T23");
 		Phone.choose(SPLIT);
-		waitForDecision();
+		Phone.waitForOptions();
 		assertEquals(1, Phone.getInt(c, "activeHand"));
 		assertEquals(2, c.cardCount[1]);
 		assertEquals(2, c.cardCount[2]);
 		assertEquals(900, Phone.chips());
 		Phone.choose(STAND);
-		waitForDecision();
+		Phone.waitForOptions();
 		assertEquals(2, Phone.getInt(c, "activeHand"));
 		Phone.choose(STAND);
 		Phone.finishHand();

@@ -113,6 +113,12 @@ final class Phone
 		return c.handsVisible && c.commandSize == 0 && c.keyQueueSize == 0;
 	}
 
+	/** Waits until an option list waits for the player. */
+	static void waitForOptions()
+	{
+		waitFor("an option list", () -> idle());
+	}
+
 	/** The cards the next draws give, in order (A 2..9 T J Q K), then the random deck again. */
 	static final ArrayDeque<Character> deck = new ArrayDeque<>();
 
@@ -170,11 +176,11 @@ final class Phone
 		BlackjackCanvas c = canvas();
 		while ((Boolean) get(c, "roundStarted"))
 		{
-			waitFor("a decision or the next round", () -> idle());
+			waitForOptions();
 			if ((Boolean) get(c, "roundStarted"))
 				choose(c.handInfo[0][2] == 5 ? 6 : 1);
 		}
-		waitFor("the betting options", () -> idle());
+		waitForOptions();
 	}
 
 	/** BlackjackCanvas.settings: 0 sound, 1 animations, 2 language, 3 chips, 4 hint mode. */
