@@ -42,11 +42,13 @@ public class InGameMenuTest
 		Phone.waitForOptions();
 		assertEquals(2, c.cardCount[0]);
 
-		// the host pauses the MIDlet and resumes it: the menu is up
+		// the host pauses the MIDlet once the frame is painted (paused before its paint, the loop
+		// sleeps for good) and resumes it; a key wakes the game: the menu is up
+		Phone.waitFor("a painted frame", () -> Phone.takesKeys() && c.needsRepaint);
 		MIDletAccess host = MIDletBridge.getMIDletAccess(Phone.midlet());
 		host.pauseApp();
 		host.startApp();
-		Phone.press(Phone.DOWN);
+		Phone.wake(Phone.DOWN);
 		assertEquals(3, c.gameState);
 		assertEquals(14, Phone.getInt(c, "screenState"));
 		Phone.menu(0);

@@ -46,9 +46,7 @@ final class Phone
 		menu(6);
 		press(SELECT);
 		pngMidlet m = midlet();
-		BlackjackCanvas c = canvas();
-		c.keyPressed(SELECT);
-		c.keyReleased(SELECT);
+		key(SELECT);
 		waitFor("the end of the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != m);
 	}
 
@@ -59,13 +57,13 @@ final class Phone
 		waitFor("the language menu", () -> c.gameState == 1);
 		press(SELECT);
 		waitFor("the main menu", () -> c.gameState == 3);
-		frames(3);
 		return c;
 	}
 
 	/** Moves the main menu's cursor to an entry. */
 	static void menu(int entry)
 	{
+		waitForKeys();
 		for (int i = 0; getInt(canvas(), "cursorPos") != entry; ++i)
 		{
 			if (i == 12)
@@ -91,8 +89,6 @@ final class Phone
 	{
 		BlackjackCanvas c = canvas();
 		waitFor("the table", () -> c.gameState == 4);
-		// setDifficulty queues the first round last: let the loop take it before looking
-		frames(3);
 		waitFor("the betting options", () -> idle() && !(Boolean) get(c, "roundStarted"));
 	}
 
@@ -106,11 +102,51 @@ final class Phone
 		waitFor("the main menu", () -> getInt(canvas(), "screenState") == 0);
 	}
 
-	/** No step or command is pending and an option list waits for the player. */
+	/** The game takes keys and an option list waits for the player. */
 	static boolean idle()
 	{
+		return takesKeys() && canvas().handsVisible;
+	}
+
+	/**
+	 * Whether the next frame takes a key, read from the fields that frame reads. update drops keys
+	 * until the host's showNotify sets mainRunning, and clears them in the frame after a screen
+	 * change (pendingReset); at the table updateGameplay looks at keys only when no command or
+	 * step is queued and updateTimers is not busy. The fields are read only while the loop sleeps
+	 * between two frames, and only if no frame ran meanwhile, so no frame is seen half done. Once
+	 * true, it stays true until a key comes.
+	 */
+	static boolean takesKeys()
+	{
 		BlackjackCanvas c = canvas();
-		return c.handsVisible && c.commandSize == 0 && c.keyQueueSize == 0;
+		long frame = c.lastFrameTime;
+		if (!betweenFrames() || !pngMidlet.mainRunning || c.pendingReset)
+			return false;
+		boolean takes = c.gameState == 1 || c.gameState == 3;
+		if (c.gameState == 4)
+		{
+			takes = c.commandSize == 0 && c.keyQueueSize == 0 && getInt(c, "resultTimer") == 0
+				&& !(Boolean) get(c, "chipAnimActive") && !(Boolean) get(c, "chipAnimBack");
+			for (int i = 0; i < 4; ++i)
+				for (int j = 0; j < c.cardCount[i]; ++j)
+					takes &= c.cardSprites[i][j].frames == null;
+		}
+		return takes && c.lastFrameTime == frame && betweenFrames();
+	}
+
+	/** The game thread sleeps in pngMidlet.run's loop, between two frames. */
+	private static boolean betweenFrames()
+	{
+		StackTraceElement[] s = midlet().thread.getStackTrace();
+		int i = 0;
+		while (i < s.length && s[i].getClassName().startsWith("java."))
+			++i;
+		return i > 0 && i < s.length && s[i].getClassName().equals("pngMidlet");
+	}
+
+	static void waitForKeys()
+	{
+		waitFor("the game to take keys", Phone::takesKeys);
 	}
 
 	/** Waits until an option list waits for the player. */
@@ -225,16 +261,34 @@ final class Phone
 		}
 	}
 
-	/** A key press and release, as a player gives it, then the frames that take it in. */
+	/** Each key as a player gives it, once the game takes keys; returns when its frame has run. */
 	static void press(int... keyCodes)
 	{
 		for (int k : keyCodes)
 		{
-			BlackjackCanvas c = canvas();
-			c.keyPressed(k);
-			c.keyReleased(k);
-			frames(3);
+			BlackjackCanvas c = key(k);
+			waitFor("the frame that takes the key", () -> getInt(c, "pendingKeys") == 0
+				&& getInt(c, "pressedKeys") == 0 && betweenFrames());
 		}
+	}
+
+	/** Waits until the game takes keys, then presses and releases one. */
+	static BlackjackCanvas key(int k)
+	{
+		waitForKeys();
+		BlackjackCanvas c = canvas();
+		c.keyPressed(k);
+		c.keyReleased(k);
+		return c;
+	}
+
+	/** A key to a paused game: update takes it only to call showNotify, then the game runs again. */
+	static void wake(int k)
+	{
+		BlackjackCanvas c = canvas();
+		c.keyPressed(k);
+		c.keyReleased(k);
+		waitForKeys();
 	}
 
 	static void sleep(long ms)
