@@ -6,6 +6,8 @@ import java.util.ArrayDeque;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.midlet.MIDletStateChangeException;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -16,28 +18,62 @@ final class Phone
 
 	private static String home;
 
+	/** The last uncaught exception was the host's race in EventDispatcher.put (see start). */
+	private static volatile boolean hostRace;
+
 	/**
 	 * Starts pngMidlet the way the host does: the jar's attributes, the device profile, record
-	 * stores in files under a home of this JVM's own, so that a restart finds them again.
+	 * stores in files under a home of this JVM's own, so that a restart finds them again. Returns
+	 * once the language menu takes keys.
+	 * <p>
+	 * MicroEmulator 2.0.4's EventDispatcher.put reads the pending paint event twice while its
+	 * event thread may clear it in between. The game's first two repaints (loadStrings', then the
+	 * first frame's) can meet that and end the game thread with a NullPointerException. For that
+	 * crash alone the host is started again, as a player would; any other end of the game thread
+	 * is returned as it is.
 	 */
 	static pngMidlet start()
 	{
 		try
 		{
 			if (home == null)
+			{
 				System.setProperty("user.home", home = Files.createTempDirectory("phone").toString());
+				Thread.setDefaultUncaughtExceptionHandler((t, e) ->
+				{
+					hostRace = e instanceof NullPointerException && e.getStackTrace()[0].getClassName()
+						.equals("org.microemu.device.ui.EventDispatcher");
+					e.printStackTrace();
+				});
+			}
 		}
 		catch (IOException e)
 		{
 			throw new UncheckedIOException(e);
 		}
-		Object before = MIDletBridge.getCurrentMIDlet();
-		Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "--device",
-			"handset/device.xml", "pngMidlet", "--propertiesjad", "src/main/jad/MANIFEST.MF"});
-		waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof pngMidlet
-			&& MIDletBridge.getCurrentMIDlet() != before);
-		waitFor("the canvas", () -> midlet().gameCanvas != null);
-		return midlet();
+		for (int attempt = 1; ; ++attempt)
+		{
+			Object before = MIDletBridge.getCurrentMIDlet();
+			Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "--device",
+				"handset/device.xml", "pngMidlet", "--propertiesjad", "src/main/jad/MANIFEST.MF"});
+			waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof pngMidlet
+				&& MIDletBridge.getCurrentMIDlet() != before);
+			pngMidlet m = midlet();
+			waitFor("the canvas", () -> m.gameCanvas != null);
+			waitFor("the language menu", () -> m.thread.getState() == Thread.State.TERMINATED
+				|| m.gameCanvas.gameState == 1 && takesKeys());
+			if (m.thread.isAlive() || !hostRace || attempt == 3)
+				return m;
+			hostRace = false;
+			try
+			{
+				MIDletBridge.getMIDletAccess(m).destroyApp(true);
+			}
+			catch (MIDletStateChangeException e)
+			{
+				throw new AssertionError(e);
+			}
+		}
 	}
 
 	/** Main menu Exit, confirmed: the MIDlet saves and ends, the host's launcher is back. */
@@ -54,7 +90,6 @@ final class Phone
 	static BlackjackCanvas englishMenu()
 	{
 		BlackjackCanvas c = start().gameCanvas;
-		waitFor("the language menu", () -> c.gameState == 1);
 		press(SELECT);
 		waitFor("the main menu", () -> c.gameState == 3);
 		return c;
