@@ -3169,6 +3169,9 @@ public final class BlackjackCanvas extends Canvas
 
 	private final void queueDealerPeek(final boolean doubled, final boolean proceed)
 	{
+		// The insurance stake, half the first bet. Without a hole card the dealer looks after the
+		// hand is played, when insuranceBet holds it and the bet may be doubled or split.
+		final int stake = insuranceBet != 0 ? insuranceBet : bets[0] >> 1;
 		if (cardSprites[3][1].level == 10)
 		{
 			computeHandTotal(3);
@@ -3178,9 +3181,9 @@ public final class BlackjackCanvas extends Canvas
 			if (doubled)
 			{
 				pushCommand(199437);
-				pushCommand(bets[0] >> 1);
+				pushCommand(stake);
 			}
-			pushCommand(8 | ((doubled ? bets[0] : 0) << 16));
+			pushCommand(8 | ((doubled ? stake << 1 : 0) << 16));
 			if (!proceed)
 				pushKey(6);
 		}
@@ -3189,9 +3192,9 @@ public final class BlackjackCanvas extends Canvas
 			pushCommand(8);
 			if (doubled)
 			{
-				settings[3] -= bets[0] >> 1;
+				settings[3] -= stake;
 				pushCommand(329485);
-				pushCommand(bets[0] >> 1);
+				pushCommand(stake);
 			}
 
 			if (!proceed)

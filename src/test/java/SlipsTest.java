@@ -99,4 +99,28 @@ public class SlipsTest
 		Phone.finishHand();
 		Phone.toMainMenu();
 	}
+
+	@Test
+	public void insuranceWithoutHoleCardIsSettledOnItsStakeAfterADouble()
+	{
+		BlackjackCanvas c = Phone.table(0, 1);
+		// bet 100, insurance 50, 11 doubled to 21; the dealer's A,7 loses: 200 won, 50 lost
+		Phone.deal("3", "5A6");
+		Phone.choose(5);
+		Phone.waitFor("the player's turn", () -> Phone.idle() && c.handInfo[0][2] == 0);
+		Phone.rig("T7");
+		Phone.choose(2);
+		Phone.finishHand();
+		assertEquals(1150, Phone.chips());
+
+		// the same against the dealer's blackjack: 200 lost, the insurance pays 100
+		Phone.deal("3", "5A6");
+		Phone.choose(5);
+		Phone.waitFor("the player's turn", () -> Phone.idle() && c.handInfo[0][2] == 0);
+		Phone.rig("TT");
+		Phone.choose(2);
+		Phone.finishHand();
+		assertEquals(1050, Phone.chips());
+		Phone.toMainMenu();
+	}
 }
