@@ -298,13 +298,13 @@ public final class BlackjackCanvas extends Canvas
 				pendingKeys |= 0x20000;
 	}
 
-	public final void keyPressed(final int keyCode)
+	public final synchronized void keyPressed(final int keyCode)
 	{
 		queueSoftKeyPress(keyCode);
 		pressedKeys |= keyToMask(keyCode);
 	}
 
-	public final void keyReleased(final int keyCode)
+	public final synchronized void keyReleased(final int keyCode)
 	{
 		pendingKeys |= keyToMask(keyCode);
 	}
@@ -745,6 +745,9 @@ public final class BlackjackCanvas extends Canvas
 		try
 		{
 			leftSoftLabel = 0;
+			// The flags are freed below: a repaint meanwhile clears the screen instead of drawing
+			// the language menu.
+			gameState = 0;
 
 			for (int i = 0; i < langCount; ++i)
 				langFlags[i] = null;
@@ -878,7 +881,10 @@ public final class BlackjackCanvas extends Canvas
 			soundCount = dis.readInt();
 
 			if (soundCount == 0)
+			{
+				dis.close();
 				return;
+			}
 
 			pngMidlet.objects = new Object[soundCount];
 

@@ -14,8 +14,8 @@ public class pngMidlet extends MIDlet implements Runnable {
    public static Object objects[];
 
    public Thread thread;
-   static boolean mainRunning = false;
-   static boolean appStopped = true;
+   static volatile boolean mainRunning = false;
+   static volatile boolean appStopped = true;
    BlackjackCanvas gameCanvas;
    Display display;
    public static long startTime;
