@@ -78,16 +78,24 @@ public class SlipsTest
 		Phone.toMainMenu();
 	}
 
+	/** Bets 100 against the dealer's ace, takes the insurance, then one choice with these draws. */
+	private static void insureAndChoose(String cards, String draws, int action)
+	{
+		BlackjackCanvas c = Phone.canvas();
+		Phone.deal("3", cards);
+		Phone.choose(5);
+		Phone.waitFor("the player's turn", () -> Phone.idle() && c.handInfo[0][2] == 0);
+		Phone.rig(draws);
+		Phone.choose(action);
+		Phone.finishHand();
+	}
+
 	@Test
 	public void lostInsuranceTakesItsStakeAndRepeatBetKeepsPlacedChips()
 	{
-		BlackjackCanvas c = Phone.table(0, 0);
+		Phone.table(0, 0);
 		// bet 100, dealer ace without blackjack, insurance taken, player's 19 beats 18
-		Phone.deal("3", "TA97");
-		Phone.choose(5);
-		Phone.waitFor("the player's turn", () -> Phone.idle() && c.handInfo[0][2] == 0);
-		Phone.choose(1);
-		Phone.finishHand();
+		insureAndChoose("TA97", "", 1);
 		assertEquals(1050, Phone.chips());
 
 		// chips placed before repeating the last bet stay in it
@@ -103,23 +111,13 @@ public class SlipsTest
 	@Test
 	public void insuranceWithoutHoleCardIsSettledOnItsStakeAfterADouble()
 	{
-		BlackjackCanvas c = Phone.table(0, 1);
+		Phone.table(0, 1);
 		// bet 100, insurance 50, 11 doubled to 21; the dealer's A,7 loses: 200 won, 50 lost
-		Phone.deal("3", "5A6");
-		Phone.choose(5);
-		Phone.waitFor("the player's turn", () -> Phone.idle() && c.handInfo[0][2] == 0);
-		Phone.rig("T7");
-		Phone.choose(2);
-		Phone.finishHand();
+		insureAndChoose("5A6", "T7", 2);
 		assertEquals(1150, Phone.chips());
 
 		// the same against the dealer's blackjack: 200 lost, the insurance pays 100
-		Phone.deal("3", "5A6");
-		Phone.choose(5);
-		Phone.waitFor("the player's turn", () -> Phone.idle() && c.handInfo[0][2] == 0);
-		Phone.rig("TT");
-		Phone.choose(2);
-		Phone.finishHand();
+		insureAndChoose("5A6", "TT", 2);
 		assertEquals(1050, Phone.chips());
 		Phone.toMainMenu();
 	}
