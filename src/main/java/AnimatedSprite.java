@@ -10,14 +10,14 @@ import javax.microedition.lcdui.Image;
  */
 final class AnimatedSprite {
 
-    int frameCol;
+    int rank;
 
-    int frameRow;
+    int suit;
 
-    boolean playing;
-    boolean isBlank;
+    boolean visible;
+    boolean faceDown;
 
-    int level;
+    int value;
     int frameIndex;
     int posX;
     int posY;
@@ -33,7 +33,7 @@ final class AnimatedSprite {
     // 16.16 fixed-point factor converting elapsed milliseconds into a frame index
     private static int timeScale = 1310;
     /**
-     * A one-entry sequence holding -1, which paint treats as "draw the card buffer instead of a
+     * A two-frame sequence of -1, which paint treats as "draw the card buffer instead of a
      * sequence image".
      */
     static short[] emptyFrame = { -1, -1 };
@@ -67,28 +67,28 @@ final class AnimatedSprite {
     }
 
     /**
-     * Splits the index into 13 columns per row, so index 27 gives column 1, row 2. The level is
+     * Splits the card into 13 ranks per suit, so card 27 gives rank 1, suit 2. The value is
      * capped at 10, then the buffer is redrawn.
      */
-    final void setFrame(int frameIndex) {
-        frameCol = (frameIndex % 13);
-        frameRow = (frameIndex / 13);
+    final void setCard(int card) {
+        rank = (card % 13);
+        suit = (card / 13);
 
-        level = frameCol + 1;
-        if (level > 10) level = 10;
+        value = rank + 1;
+        if (value > 10) value = 10;
         this.frames = null;
         renderBuffer(buffer.getGraphics());
     }
 
     final void reset() {
-        this.frameCol = 0;
-        this.frameRow = 0;
+        this.rank = 0;
+        this.suit = 0;
         this.posX = 0;
         this.posY = 0;
         this.frameIndex = 0;
         this.frames = null;
-        this.playing = false;
-        this.isBlank = false;
+        this.visible = false;
+        this.faceDown = false;
         this.targetX = 0;
         this.targetY = 0;
         this.startX = 0;
@@ -107,7 +107,7 @@ final class AnimatedSprite {
      */
     final void startMove(int sequence, int startPos[], int endPos[], int moveTime) {
         int length;
-        playing = true;
+        visible = true;
         if (moveTime == 0) {
             this.frames = null;
             this.posX = endPos[0];
@@ -166,25 +166,25 @@ final class AnimatedSprite {
         Image image = pngMidlet.images[60];
         g.setClip(0, 0, 20, 28);
         g.drawImage(image, 0 - (20 * 4), -22, 0);
-        // Columns 10 and above always take their face from the top row of the sheet, whatever the
-        // row.
-        if (frameCol < 10) {
+        // Ranks 10 and above always take their face from the top row of the sheet, whatever the
+        // suit.
+        if (rank < 10) {
             g.setClip(9, 3, 8, 22);
-            g.drawImage(image, 9 - frameCol * 8, 3 - frameRow * 22, 0);
+            g.drawImage(image, 9 - rank * 8, 3 - suit * 22, 0);
         } else {
             g.setClip(9, 3, 8, 22);
-            g.drawImage(image, 9 - frameCol * 8, 3, 0);
+            g.drawImage(image, 9 - rank * 8, 3, 0);
         }
         g.setClip(2, 9, 6, 6);
-        g.drawImage(image, 2 - ((20 * 4) + frameRow * 6), -41, 0);
+        g.drawImage(image, 2 - ((20 * 4) + suit * 6), -41, 0);
 
-        Image cardBackImage = pngMidlet.images[61];
-        if (frameRow < 2) {
+        Image pipImage = pngMidlet.images[61];
+        if (suit < 2) {
             g.setClip(2, 2, 5, 6);
-            g.drawImage(cardBackImage, 2 - frameCol * 5, 2, 0);
+            g.drawImage(pipImage, 2 - rank * 5, 2, 0);
         } else {
             g.setClip(2, 2, 5, 6);
-            g.drawImage(cardBackImage, 2 - frameCol * 5, -4, 0);
+            g.drawImage(pipImage, 2 - rank * 5, -4, 0);
         }
     }
 
@@ -194,16 +194,14 @@ final class AnimatedSprite {
      */
     final void paint(Graphics g) {
         short index;
-        if (!this.playing) return;
-        int transX = -10;
-        int transY = -14;
-        transX += this.posX;
-        transY += this.posY;
+        if (!this.visible) return;
+        int transX = this.posX - 10;
+        int transY = this.posY - 14;
         g.translate(transX, transY);
-        // A null sequence or a -1 entry shows the card itself, either the blank image or the
+        // A null sequence or a -1 entry shows the card itself, either the face-down image or the
         // prerendered buffer.
         if (this.frames == null || (index = this.frames[this.frameIndex]) == -1) {
-            if (this.isBlank) {
+            if (this.faceDown) {
                 Image image = pngMidlet.images[60];
                 g.setClip(0, 0, 20, 28);
                 g.drawImage(image, 0 - (20 * 4), 0 - (28 * 2), 0);

@@ -998,8 +998,8 @@ public final class BlackjackCanvas extends Canvas
 			boolean hasAce = false;
 			for (int i = 0; i < cards; ++i)
 			{
-				value += handCards[i].level;
-				if (handCards[i].frameCol == 0)
+				value += handCards[i].value;
+				if (handCards[i].rank == 0)
 					hasAce = true;
 			}
 
@@ -1089,9 +1089,9 @@ public final class BlackjackCanvas extends Canvas
 
 	private static int cardIndex(final AnimatedSprite card)
 	{
-		// Columns 0-8 are for frame columns 1-9. Anything above 9 is clamped to 8, and frame
-		// column 0 maps to column 9.
-		int p = card.frameCol - 1;
+		// Columns 0-8 are for ranks 1-9. Anything above 9 is clamped to 8, and rank 0 (the ace)
+		// maps to column 9.
+		int p = card.rank - 1;
 		if (p > 8)
 			p = 8;
 		if (p < 0)
@@ -1101,16 +1101,16 @@ public final class BlackjackCanvas extends Canvas
 
 	private static int handValueIndex(final AnimatedSprite[] cards)
 	{
-		// The dealer column is taken from both cards, with level 1 as an ace. A natural 21 (10+A)
+		// The dealer column is taken from both cards, with value 1 as an ace. A natural 21 (10+A)
 		// returns -1, and so does A+10 reaching 11, so the caller falls back to "stand". Soft sums
 		// of 7 or less shift to the soft columns by adding 19. Example: A+5 gives 6+19-4, which is
 		// 21.
-		int p = cards[0].level + cards[1].level;
+		int p = cards[0].value + cards[1].value;
 
 		if (p == 21)
 			return -1;
 
-		if (cards[0].level == 1 || cards[1].level == 1)
+		if (cards[0].value == 1 || cards[1].value == 1)
 		{
 			if (p == 11)
 				return -1;
@@ -1151,7 +1151,7 @@ public final class BlackjackCanvas extends Canvas
 
 	private int drawCard()
 	{
-		// Returns -1 when the deck is empty. The caller then gets setFrame(-1).
+		// Returns -1 when the deck is empty. The caller then gets setCard(-1).
 		if (typesLeft <= 0)
 			return -1;
 
@@ -2411,14 +2411,14 @@ public final class BlackjackCanvas extends Canvas
 							// against a dealer natural returns the stake. For example, case 0 with
 							// a bet of 20 returns 50.
 							if (numberCard == 21 && cardCount[hand] == 2 &&
-								(hand == 0 || cardSprites[hand][0].level == 1 &&
+								(hand == 0 || cardSprites[hand][0].value == 1 &&
 								(tableRules[difficulty][1] & 0x20) != 0))
 							{
 								if (dealerTotal == 21 && cardCount[3] == 2)
 									proceed = bets[hand];
 								else if ((tableRules[difficulty][1] & 0x10) != 0 &&
-									cardSprites[hand][0].frameRow ==
-									cardSprites[hand][1].frameRow)
+									cardSprites[hand][0].suit ==
+									cardSprites[hand][1].suit)
 									proceed = bets[hand] * 3;
 								else
 									switch (tableRules[difficulty][1] & 0xF)
@@ -2493,7 +2493,7 @@ public final class BlackjackCanvas extends Canvas
 					if (over && activeHand == 2)
 						pushKey(6);
 					else if ((tableRules[difficulty][2] & 0x10) == 0 &&
-						cardSprites[1][0].level == 1)
+						cardSprites[1][0].value == 1)
 						pushKey(6);
 					else
 						queueHitOrStand(activeHand);
@@ -2514,7 +2514,7 @@ public final class BlackjackCanvas extends Canvas
 							dealCardToHand(3, drawCard());
 							pushCommand(1540);
 
-							if (cardSprites[3][0].frameCol == 0)
+							if (cardSprites[3][0].rank == 0)
 								queueDealerPeek(insuranceBet != 0, true);
 						}
 					}
@@ -2554,16 +2554,16 @@ public final class BlackjackCanvas extends Canvas
 				case 8: // check blackjack
 				{
 					boolean proceed = false;
-					if (cardSprites[3][0].level == 1 &&
+					if (cardSprites[3][0].value == 1 &&
 						(tableRules[difficulty][5] & 0xF) != 2)
 					{
 						queueInsurance();
 						break;
 					}
-					if (cardSprites[3][0].level == 10 &&
+					if (cardSprites[3][0].value == 10 &&
 						(tableRules[difficulty][5] & 0xF) == 0 &&
 						(tableRules[difficulty][5] & 0x10) == 0 &&
-						cardSprites[3][1].level == 1)
+						cardSprites[3][1].value == 1)
 						proceed = true;
 
 					if ((tableRules[difficulty][5] & 0xF) == 2 &&
@@ -2649,7 +2649,7 @@ public final class BlackjackCanvas extends Canvas
 						if ((tableRules[difficulty][5] & 0xF) == 0)
 						{
 							dir = 9;
-							cardSprites[hand][f].isBlank = true;
+							cardSprites[hand][f].faceDown = true;
 							mov = chipSlots[6];
 							dealerDone = false;
 						}
@@ -2735,7 +2735,7 @@ public final class BlackjackCanvas extends Canvas
 					// Cards covered by the moving card stop drawing, which saves paint time while
 					// the pile is collected.
 					if (f - t > 1)
-						cardSprites[hand][t + 1].playing = false;
+						cardSprites[hand][t + 1].visible = false;
 					break;
 				}
 
@@ -2750,7 +2750,7 @@ public final class BlackjackCanvas extends Canvas
 						f = 10;
 
 					cardSprites[hand][cardCount[hand] - 1].startMove(f, null, chipSlots[5], settings[1]);
-					cardSprites[hand][0].playing = false;
+					cardSprites[hand][0].visible = false;
 					break;
 				}
 
@@ -2793,7 +2793,7 @@ public final class BlackjackCanvas extends Canvas
 					final int[] mov = new int[] {chipSlots[3][0] + f,
 						chipSlots[3][1] + t};
 					cardSprites[3][1].startMove(11, null, mov, settings[1]);
-					cardSprites[3][1].isBlank = false;
+					cardSprites[3][1].faceDown = false;
 					if (settings[1] == 0)
 						resultTimer = 200;
 					break;
@@ -3178,7 +3178,7 @@ public final class BlackjackCanvas extends Canvas
 		// The insurance stake, half the first bet. Without a hole card the dealer looks after the
 		// hand is played, when insuranceBet holds it and the bet may be doubled or split.
 		final int stake = insuranceBet != 0 ? insuranceBet : bets[0] >> 1;
-		if (cardSprites[3][1].level == 10)
+		if (cardSprites[3][1].value == 10)
 		{
 			computeHandTotal(3);
 			pushCommand(267);
@@ -3259,7 +3259,7 @@ public final class BlackjackCanvas extends Canvas
 		if (handTotals[handIndex][0] == 0)
 			handStrings[handIndex] = "";
 		else if (handTotals[handIndex][0] == 21 && cardCount[handIndex] == 2 &&
-			(handIndex == 0 || handIndex == 3 || cardSprites[handIndex][0].level == 1 &&
+			(handIndex == 0 || handIndex == 3 || cardSprites[handIndex][0].value == 1 &&
 			(tableRules[difficulty][1] & 0x20) != 0))
 			handStrings[handIndex] = "BJ";
 		else if (handTotals[handIndex][0] > 21)
@@ -3301,7 +3301,7 @@ public final class BlackjackCanvas extends Canvas
 
 		for (int i = 0; i < this.cardCount[handIndex]; ++i)
 		{
-			final int value = cardSprites[handIndex][i].level;
+			final int value = cardSprites[handIndex][i].value;
 			tC += value;
 
 			if (value == 1)
@@ -3328,7 +3328,7 @@ public final class BlackjackCanvas extends Canvas
 	{
 		final AnimatedSprite c = new AnimatedSprite();
 		c.reset();
-		c.setFrame(card);
+		c.setCard(card);
 		cardSprites[handIndex][cardCount[handIndex]++] = c;
 
 		int tot = 0;
@@ -3359,7 +3359,7 @@ public final class BlackjackCanvas extends Canvas
 			boolean hasAce = false;
 			for (int i = 0; i < 2; ++i)
 			{
-				val = cards[i].level;
+				val = cards[i].value;
 				tC += val;
 
 				if (val == 1)
@@ -3384,10 +3384,10 @@ public final class BlackjackCanvas extends Canvas
 		{
 			// rule forbids splitting fours, fives and tens
 			if ((tableRules[difficulty][2] & (1 << 5)) != 0 &&
-				(cards[0].level == 4 || cards[0].level == 5 || cards[0].level == 10))
+				(cards[0].value == 4 || cards[0].value == 5 || cards[0].value == 10))
 				return false;
 
-			if (cards[0].level == cards[1].level)
+			if (cards[0].value == cards[1].value)
 				return true;
 		}
 
