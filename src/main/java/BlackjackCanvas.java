@@ -26,9 +26,9 @@ public final class BlackjackCanvas extends Canvas
 	private int visibleFirstOption;
 	private int visibleLastOption;
 	private boolean multiOption;
-	private boolean isBetting;
+	private boolean learnMode;
 	private int selectedIndex;
-	private int[] difficultyLevels = new int[] {1, 2, 4, 6, 8};
+	private int[] deckCounts = new int[] {1, 2, 4, 6, 8};
 	private int highlightColor;
 	private int fadeRed;
 	private int fadeGreen;
@@ -40,10 +40,10 @@ public final class BlackjackCanvas extends Canvas
 	private boolean colorToggle;
 	private int blinkPhase = 0;
 	private int scrollPhase = 0;
-	private int spawnTimer;
-	private int[] dealTimers;
-	private int[][] dealAnimFrames;
-	private int[][] dealPositions = new int[][] {
+	private int sparkleFrameTimer;
+	private int[] sparkleTimers;
+	private int[][] sparkleFrames;
+	private int[][] menuSparklePositions = new int[][] {
 		{4, 16},
 		{21, 27},
 		{46, 15},
@@ -57,11 +57,11 @@ public final class BlackjackCanvas extends Canvas
 	private boolean bankrupt;
 	private boolean gameOver;
 	private static boolean hiScoreDirty;
-	private int strategyOp;
+	private int currentStep;
 	private int cmdWord;
 
 	private int[] bets;
-	private boolean[] betDoubled;
+	private boolean[] betWon;
 	private int insuranceBet;
 	private int savedBet = 0;
 
@@ -73,28 +73,28 @@ public final class BlackjackCanvas extends Canvas
 
 	private boolean roundStarted;
 	private int activeHand;
-	private int lastAction;
-	private int lastHand;
-	private int splitIndex;
-	private boolean dealerDone;
+	private int suggestedAction;
+	private int scoredSuggestion;
+	private int hintIndex;
+	private boolean dealerSecondCardUp;
 	private int resultTimer;
 	private int moveFrom;
 	private int[] chipMoveDelta;
 	private int[] chipMovePos;
 	private int moveTimer;
-	private int moveTarget;
+	private int moveAmount;
 	private int moveStep;
 	private int moveSteps;
 	private boolean moveReverse;
-	private boolean chipAnimActive;
-	private boolean chipAnimBack;
-	private boolean doubledDown;
-	private boolean insuranceOffered;
-	private boolean hasFlagged;
-	private boolean hasSpecialHand;
+	private boolean chipMoveActive;
+	private boolean chipStackActive;
+	private boolean surrendered;
+	private boolean hintShown;
+	private boolean choiceMarked;
+	private boolean insuranceQuestion;
 	private int maxLabelWidth = 0;
 	private int handsPlayed = 0;
-	private boolean winningHand;
+	private boolean choiceCorrect;
 	private int wins = 0;
 	private int totalPlays = 0;
 	private int resultPopupTimer = 0;
@@ -102,8 +102,8 @@ public final class BlackjackCanvas extends Canvas
 	private int bannerColorTimer = 0;
 	private int lastChips = -1;
 	private String chipsText;
-	private int[][] bonusPos;
-	private int[][] buttonPositions = new int[][] {
+	private int[][] popupSparklePositions;
+	private int[][] boxSparklePositions = new int[][] {
 		{2, 2},
 		{124, 15},
 		{1, 60},
@@ -116,7 +116,7 @@ public final class BlackjackCanvas extends Canvas
 	};
 
 	private static int[] settings = new int[5];
-	private static int[] defaultSettings = new int[5];
+	private static int[] savedSettings = new int[5];
 	private static boolean settingsLoaded = false;
 	static String[][] highScoreNames;
 	static int[][][] highScoreValues;
@@ -127,12 +127,12 @@ public final class BlackjackCanvas extends Canvas
 		{3, 3, 0, 0, 5, 2, 0, 0, 2, 1, 1},
 		{1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}
 	};
-	int difficulty = 0;
+	int tableIndex = 0;
 	int gameState = 0;
 	public boolean quitRequested = false;
 	long lastFrameTime = 0L;
 	boolean needsRepaint = true;
-	boolean isActive = false;
+	boolean inGameMenu = false;
 	private int pendingKeys = 0;
 	private int pressedKeys = 0;
 	private int heldKeys = 0;
@@ -149,8 +149,8 @@ public final class BlackjackCanvas extends Canvas
 	private int loadProgress = 0;
 	private int loadTotal = 17;
 	private byte[][] animFrames;
-	private byte[] bgImageData;
-	private int bgImageLength;
+	private byte[] framePalette;
+	private int framePaletteSize;
 	private byte[] redPalette;
 	private int redPaletteSize;
 	private byte[] bluePalette;
@@ -166,8 +166,8 @@ public final class BlackjackCanvas extends Canvas
 	int stringOffset;
 	int stringCount;
 	int maxLangWidth = 0;
-	public static Font smallFont;
-	public static int smallFontHeight;
+	public static Font langFont;
+	public static int langFontHeight;
 	int currentSoundIndex = -1;
 	int soundCount = 0;
 	byte[] strategyData;
@@ -181,20 +181,20 @@ public final class BlackjackCanvas extends Canvas
 	int glyphCount = 0;
 	private final int[] screenOptionCounts = new int[] {7, 5, 5, 4, 3, 4, 4, 0,
 		10, 0, 0, 0, 0, 3, 5, 1, 4, 2, 1, 1, 2, 2, 1, 9, 3, 3};
-	int[] keyQueue;
-	int keyQueueHead = 0;
-	int keyQueueTail = 0;
-	int keyQueueSize = 0;
+	int[] stepQueue;
+	int stepQueueHead = 0;
+	int stepQueueTail = 0;
+	int stepQueueSize = 0;
 	int[] commandQueue;
 	int commandHead = 0;
 	int commandTail = 0;
 	int commandSize = 0;
-	int selectedHand = 0;
-	int handCount = 0;
-	int[][] handInfo;
-	int[] handVisible;
-	boolean handsVisible = false;
-	String[] handLabels = new String[] {"0", "1", "2", "3", "4", "5", "6"};
+	int selectedOption = 0;
+	int optionCount = 0;
+	int[][] options;
+	int[] optionEnabled;
+	boolean optionsVisible = false;
+	String[] keyLabels = new String[] {"0", "1", "2", "3", "4", "5", "6"};
 	int[][] actionTable = new int[][] {
 		{9, 1, 0},
 		{10, 2, 1},
@@ -214,29 +214,29 @@ public final class BlackjackCanvas extends Canvas
 	private final int[] layoutCoords = new int[] {6, 35, 3, 129, 155, 51, 64, 150};
 	private int[][][] optionRanges;
 	int[] colors = new int[] {3027475, 15718777, 13019707, 65793};
-	short[][] animGlyphs;
-	short[] titleGlyphs;
-	short[][] menuGlyphs;
-	int[] menuGlyphCounts;
-	short[][] subGlyphs;
-	int[] subGlyphCounts;
-	short[][] optionGlyphs;
+	short[][] helpLines;
+	short[] exitLines;
+	short[][] hintLines;
+	int[] hintLineCounts;
+	short[][] boxLines;
+	int[] boxLineCounts;
+	short[][] ruleLines;
 	int[][][] cardSpacing = new int[][][] {
 		{{10, -6}, {9, -6}},
 		{{10, 0}, {10, 0}}
 	};
 	int[] screenOffset = new int[] {2, 5};
 	int[] scrollOffset = new int[] {2, 0};
-	int[][] seatCoords = new int[][] {{66, 58}, {92, 55}, {0, 127}, {0, 116},
+	int[][] boardCoords = new int[][] {{66, 58}, {92, 55}, {0, 127}, {0, 116},
 		{0, 115}, {0, 145}};
 	int[][] labelOffsets = new int[][] {{33, 7}, {33, 2}, {38, 12}, {52, 12},
 		{45, 2}, {43, 14}, {45, 8}, {18, 8}};
 	int[][] seatPositions = new int[][] {{33, 119}, {66, 119}, {2, 119}, {46, 1}};
 	int[][] chipPositions = new int[][] {{50, 70}, {78, 68}, {6, 68}, {21, 38},
 		{11, -5}, {66, -20}};
-	int[][] chipSlots = new int[][] {{63, 100}, {92, 100}, {22, 100}, {55, 29},
+	int[][] cardSlots = new int[][] {{63, 100}, {92, 100}, {22, 100}, {55, 29},
 		{111, 23}, {16, 20}, {76, 29}};
-	static byte[] defaultStrategy = {1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+	static byte[] savedRules = {1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	static int[][] chipDenominations = {{5, 20}, {10, 16}, {50, 12}, {100, 14},
 		{500, 18}};
 	int[] chipCounts = new int[5];
@@ -336,7 +336,7 @@ public final class BlackjackCanvas extends Canvas
 		}
 
 		if (pauseChanged)
-			setActive(true);
+			setInGameMenu(true);
 
 		final long now = System.currentTimeMillis();
 		long delta = 0;
@@ -362,10 +362,10 @@ public final class BlackjackCanvas extends Canvas
 		repaint();
 	}
 
-	private void setActive(boolean active)
+	private void setInGameMenu(boolean open)
 	{
-		isActive = active;
-		if (isActive)
+		inGameMenu = open;
+		if (inGameMenu)
 		{
 			gameState = 3;
 			lastFrameTime = System.currentTimeMillis();
@@ -373,7 +373,7 @@ public final class BlackjackCanvas extends Canvas
 		else
 			gameState = 4;
 
-		switchMode(active);
+		switchMode(open);
 	}
 
 	protected final void showNotify()
@@ -562,8 +562,8 @@ public final class BlackjackCanvas extends Canvas
 				if (i + 1 >= 40 && i + 1 <= 59)
 				{
 					animFrames[opFrame++] = png;
-					bgImageData = palette;
-					bgImageLength = palette.length;
+					framePalette = palette;
+					framePaletteSize = palette.length;
 				}
 				else
 					pngMidlet.images[i + 1] = pngMidlet.buildPng(png, palette,
@@ -636,9 +636,9 @@ public final class BlackjackCanvas extends Canvas
 			return;
 		animsLoaded = true;
 
-		final byte[] clut = mode == 0 ? bgImageData : mode == 1 ? redPalette :
+		final byte[] clut = mode == 0 ? framePalette : mode == 1 ? redPalette :
 			bluePalette;
-		final int clutSize = mode == 0 ? bgImageLength : mode == 1 ?
+		final int clutSize = mode == 0 ? framePaletteSize : mode == 1 ?
 			redPaletteSize : bluePaletteSize;
 		for (int i = 0; i < animFrames.length; ++i)
 			pngMidlet.images[40 + i] = pngMidlet.buildPng(animFrames[i], clut,
@@ -675,9 +675,9 @@ public final class BlackjackCanvas extends Canvas
 	{
 		try
 		{
-			smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
+			langFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
 				Font.SIZE_MEDIUM);
-			smallFontHeight = smallFont.getHeight();
+			langFontHeight = langFont.getHeight();
 
 			// opens bitmaps.dat and reads only its first value
 			final DataInputStream dis = new DataInputStream(getClass()
@@ -714,7 +714,7 @@ public final class BlackjackCanvas extends Canvas
 
 				langFlags[i] = pngMidlet.buildPng(buff, png, rlen, len);
 
-				final int w = smallFont.stringWidth(langNames[i]);
+				final int w = langFont.stringWidth(langNames[i]);
 				if (w > maxLangWidth)
 					maxLangWidth = w;
 			}
@@ -789,7 +789,7 @@ public final class BlackjackCanvas extends Canvas
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, 132, 176);
 		g.setColor(0);
-		g.setFont(smallFont);
+		g.setFont(langFont);
 		for (int i = 0; i < langCount; ++i)
 		{
 			g.drawImage(langFlags[i], x, y, 0);
@@ -797,7 +797,7 @@ public final class BlackjackCanvas extends Canvas
 			{
 				g.setColor(0x808080);
 				g.fillRect(x + langFlags[i].getWidth() + 2, y,
-					smallFont.stringWidth(langNames[i]), smallFontHeight);
+					langFont.stringWidth(langNames[i]), langFontHeight);
 				g.setColor(0);
 			}
 			g.drawString(langNames[i], x + langFlags[i].getWidth() + 2, y,
@@ -812,7 +812,7 @@ public final class BlackjackCanvas extends Canvas
 		{
 			for (int i = 0; i < soundCount; ++i)
 			{
-				final Player p = (Player) pngMidlet.objects[i];
+				final Player p = (Player) pngMidlet.sounds[i];
 				if (p != null)
 				{
 					p.stop();
@@ -820,7 +820,7 @@ public final class BlackjackCanvas extends Canvas
 					if (deallocate)
 					{
 						p.close();
-						pngMidlet.objects[i] = null;
+						pngMidlet.sounds[i] = null;
 					}
 				}
 			}
@@ -841,7 +841,7 @@ public final class BlackjackCanvas extends Canvas
 			if (currentSoundIndex != -1)
 				stopSound();
 
-			final Player p = (Player) pngMidlet.objects[id];
+			final Player p = (Player) pngMidlet.sounds[id];
 			p.realize();
 			p.setLoopCount(1);
 			p.prefetch();
@@ -860,7 +860,7 @@ public final class BlackjackCanvas extends Canvas
 
 		try
 		{
-			final Player p = (Player) pngMidlet.objects[currentSoundIndex];
+			final Player p = (Player) pngMidlet.sounds[currentSoundIndex];
 			if (p.getState() == Player.STARTED)
 				p.stop();
 			p.deallocate();
@@ -886,7 +886,7 @@ public final class BlackjackCanvas extends Canvas
 				return;
 			}
 
-			pngMidlet.objects = new Object[soundCount];
+			pngMidlet.sounds = new Object[soundCount];
 
 			final int[] sounds = new int[soundCount + 1];
 			for (int i = 0; i < soundCount + 1; ++i)
@@ -900,7 +900,7 @@ public final class BlackjackCanvas extends Canvas
 					midi), "audio/midi");
 
 				p.realize();
-				pngMidlet.objects[i] = p;
+				pngMidlet.sounds[i] = p;
 			}
 			dis.close();
 
@@ -923,7 +923,7 @@ public final class BlackjackCanvas extends Canvas
 
 		for (int i = 0; i < soundCount; ++i)
 		{
-			final Player p = (Player) pngMidlet.objects[i];
+			final Player p = (Player) pngMidlet.sounds[i];
 			if (p != null)
 				try
 				{
@@ -1306,8 +1306,6 @@ public final class BlackjackCanvas extends Canvas
 		for (int i = 0; i < glyphCount; ++i)
 		{
 			int gw;
-			// A difficulty of 4 uses the custom rules. When the dealer-card mode is not 0, at
-			// least deck option 2 is forced and surrender is turned off.
 			if ((gw = glyphLayout[i][1]) > 0)
 			{
 				// Each glyph gets its own clip, narrowed to the caller's clip. The caller's clip
@@ -1484,20 +1482,20 @@ public final class BlackjackCanvas extends Canvas
 
 	private final void initGame()
 	{
-		animGlyphs = new short[5][50];
-		titleGlyphs = new short[10];
-		menuGlyphs = new short[11][5];
-		menuGlyphCounts = new int[11];
-		subGlyphs = new short[4][4];
-		subGlyphCounts = new int[4];
-		optionGlyphs = new short[10][10];
+		helpLines = new short[5][50];
+		exitLines = new short[10];
+		hintLines = new short[11][5];
+		hintLineCounts = new int[11];
+		boxLines = new short[4][4];
+		boxLineCounts = new int[4];
+		ruleLines = new short[10][10];
 
 		commandQueue = new int[128];
-		keyQueue = new int[32];
-		handInfo = new int[8][];
-		handVisible = new int[8];
+		stepQueue = new int[32];
+		options = new int[8][];
+		optionEnabled = new int[8];
 		bets = new int[3];
-		betDoubled = new boolean[3];
+		betWon = new boolean[3];
 		cardSprites = new AnimatedSprite[4][15];
 		cardCount = new int[4];
 		handTotals = new int[4][2];
@@ -1505,27 +1503,27 @@ public final class BlackjackCanvas extends Canvas
 		betLabels = new String[3];
 		chipMoveDelta = new int[2];
 		chipMovePos = new int[2];
-		bonusPos = new int[5][2];
+		popupSparklePositions = new int[5][2];
 
 		for (int i = 0; i < 4; ++i)
-			screenOptionCounts[9 + i] = wrapText(animGlyphs[i],
+			screenOptionCounts[9 + i] = wrapText(helpLines[i],
 				pngMidlet.labels[133 + i], glyphTable, 118);
-		screenOptionCounts[6] = wrapText(animGlyphs[4],
+		screenOptionCounts[6] = wrapText(helpLines[4],
 			pngMidlet.labels[137], glyphTable, 118);
 
-		wrapText(titleGlyphs, pngMidlet.labels[132], glyphTable, 118);
+		wrapText(exitLines, pngMidlet.labels[132], glyphTable, 118);
 
 		for (int i = 0; i < 11; ++i)
-			menuGlyphCounts[i] = wrapText(menuGlyphs[i],
+			hintLineCounts[i] = wrapText(hintLines[i],
 				pngMidlet.labels[31 + i], glyphTable, 95);
 
 		for (int i = 0; i < 4; ++i)
-			subGlyphCounts[i] = wrapText(subGlyphs[i],
+			boxLineCounts[i] = wrapText(boxLines[i],
 				pngMidlet.labels[26 + i], glyphTable, 116);
 
 		AnimatedSprite.loadFrames(getClass().getResourceAsStream("/anims.dat"));
 
-		initStrategyRanges();
+		initOptionRanges();
 
 		highlightColor = 0xB11A05;
 		fadeRedStep = 0xC49;
@@ -1548,9 +1546,9 @@ public final class BlackjackCanvas extends Canvas
 		pngMidlet.random.setSeed(System.currentTimeMillis() - pngMidlet.startTime);
 	}
 
-	private synchronized void switchMode(final boolean inGame)
+	private synchronized void switchMode(final boolean toMenu)
 	{
-		if (inGame)
+		if (toMenu)
 		{
 			stopAllSounds(false);
 			setScreen(14);
@@ -1561,7 +1559,7 @@ public final class BlackjackCanvas extends Canvas
 
 		resetLayout();
 		unlockFrame();
-		buildFrames(tableRules[difficulty][8]);
+		buildFrames(tableRules[tableIndex][8]);
 	}
 
 	private void updateGame(final long elapsed)
@@ -1573,17 +1571,17 @@ public final class BlackjackCanvas extends Canvas
 			if ((heldKeys & 0x1000) != 0)
 			{
 				loadLanguage(settings[2]);
-				dealTimers = new int[9];
-				dealAnimFrames = new int[9][2]; // sequence id, current frame
+				sparkleTimers = new int[9];
+				sparkleFrames = new int[9][2]; // sequence id, current frame
 				loadGraphics();
 				return;
 			}
 		}
 		else
 		{
-			// toggle app
+			// toggle the in-game menu
 			if ((heldKeys & 0x40000) != 0)
-				setActive(!isActive);
+				setInGameMenu(!inGameMenu);
 
 			if (pendingReset)
 			{
@@ -1620,7 +1618,7 @@ public final class BlackjackCanvas extends Canvas
 			if (gameState >= 3)
 			{
 				int frames = 0;
-				spawnTimer -= elapsed;
+				sparkleFrameTimer -= elapsed;
 				// Phases are counted in 1/16 ms and wrap below 0xFFFF, matching the scroll scale
 				// in drawGlyphs.
 				blinkPhase += elapsed << 4;
@@ -1629,31 +1627,31 @@ public final class BlackjackCanvas extends Canvas
 				scrollPhase %= 0xFFFF;
 				// One animation frame passes for every 100 ms built up. After a long frame,
 				// several frames are added at once.
-				while (spawnTimer <= 0)
+				while (sparkleFrameTimer <= 0)
 				{
 					++frames;
-					spawnTimer += 100;
+					sparkleFrameTimer += 100;
 				}
 				synchronized (this)
 				{
 					for (int i = 0; i < 9; ++i)
 					{
-						if (dealTimers[i] > 0)
+						if (sparkleTimers[i] > 0)
 						{
-							dealTimers[i] -= elapsed;
-							if (dealTimers[i] <= 0)
+							sparkleTimers[i] -= elapsed;
+							if (sparkleTimers[i] <= 0)
 							{
-								dealAnimFrames[i][0] = pngMidlet.randomInt(100) > 50 ? 0 : 1;
-								dealAnimFrames[i][1] = 0;
-								dealTimers[i] = 0;
+								sparkleFrames[i][0] = pngMidlet.randomInt(100) > 50 ? 0 : 1;
+								sparkleFrames[i][1] = 0;
+								sparkleTimers[i] = 0;
 							}
 						}
 						else
 						{
-							dealAnimFrames[i][1] += frames;
-							if (AnimatedSprite.frameTable[dealAnimFrames[i][0]].length <=
-								dealAnimFrames[i][1])
-								dealTimers[i] = pngMidlet.randomInt(3000) + 1000;
+							sparkleFrames[i][1] += frames;
+							if (AnimatedSprite.frameTable[sparkleFrames[i][0]].length <=
+								sparkleFrames[i][1])
+								sparkleTimers[i] = pngMidlet.randomInt(3000) + 1000;
 						}
 					}
 				}
@@ -1701,7 +1699,7 @@ public final class BlackjackCanvas extends Canvas
 				drawLoadingScreen(g);
 				break;
 			case 3:
-				drawTable(g);
+				drawMenu(g);
 				break;
 			case 4:
 				drawBoard(g);
@@ -1738,7 +1736,7 @@ public final class BlackjackCanvas extends Canvas
 
 	private synchronized void startGame()
 	{
-		isActive = false;
+		inGameMenu = false;
 		gameState = 3;
 		lastFrameTime = System.currentTimeMillis();
 		setScreen(0);
@@ -1746,7 +1744,7 @@ public final class BlackjackCanvas extends Canvas
 		lockFrame();
 
 		for (int i = 0; i < 9; ++i)
-			dealTimers[i] = 100 + i * 150;
+			sparkleTimers[i] = 100 + i * 150;
 	}
 
 	private void setScreen(int screen)
@@ -1766,11 +1764,11 @@ public final class BlackjackCanvas extends Canvas
 		}
 
 		if (screen == 1)
-			isBetting = true;
+			learnMode = true;
 		else if (screen == 2)
-			isBetting = false;
+			learnMode = false;
 		else if (screen == 8)
-			difficulty = 4;
+			tableIndex = 4;
 
 		if (screen == 8 || screen == 23)
 		{
@@ -1861,11 +1859,11 @@ public final class BlackjackCanvas extends Canvas
 			else
 				index = screenState - 15;
 			int i = 0;
-			if (isActive)
+			if (inGameMenu)
 			{
-				// While active, the page is chosen as the cursor modulo the page count. Otherwise
-				// it is the last page start at or before the cursor. visibleLastOption is 10 past
-				// the last page, so every later row is shown.
+				// In the in-game menu, the page is chosen as the cursor modulo the page count.
+				// Otherwise it is the last page start at or before the cursor. visibleLastOption is
+				// 10 past the last page, so every later row is shown.
 				i = cursorPos % optionRanges[index][1].length;
 				++i;
 			}
@@ -1883,9 +1881,9 @@ public final class BlackjackCanvas extends Canvas
 
 		final boolean keyPressed = (keys & 0x18000) != 0 || (heldKeys & 0x1000) != 0;
 
-		// While active, only the options screen and the initials screen take changes. Rule screens
-		// are shown read-only.
-		if (!isActive || (isActive && (screenState == 4 || screenState == 25)))
+		// In the in-game menu, only the options screen and the initials screen take changes. Rule
+		// screens are shown read-only.
+		if (!inGameMenu || (inGameMenu && (screenState == 4 || screenState == 25)))
 			switch (screenState)
 			{
 				case 4:
@@ -2024,13 +2022,13 @@ public final class BlackjackCanvas extends Canvas
 					break;
 				case 4:
 				case 5:
-					if (isActive)
+					if (inGameMenu)
 						setScreen(14);
 					else
 						setScreen(0);
 					break;
 				case 8:
-					if (isBetting)
+					if (learnMode)
 						setScreen(1);
 					else
 						setScreen(2);
@@ -2050,14 +2048,14 @@ public final class BlackjackCanvas extends Canvas
 				case 20:
 				case 21:
 				case 22:
-					if (isActive)
+					if (inGameMenu)
 						setScreen(23);
 					else
 						setScreen(8);
 					break;
 				case 14:
 					setScreen(-1);
-					setActive(false);
+					setInGameMenu(false);
 					break;
 				case 23:
 					setScreen(14);
@@ -2078,7 +2076,7 @@ public final class BlackjackCanvas extends Canvas
 					if (cursorPos == 4)
 						setScreen(8);
 					else
-						setDifficulty(cursorPos);
+						setTable(cursorPos);
 					break;
 				case 3:
 					selectedIndex = cursorPos;
@@ -2098,7 +2096,7 @@ public final class BlackjackCanvas extends Canvas
 					// running total reaches the line count, the page closes.
 					if (pageAccum >= screenOptionCounts[screenState])
 					{
-						if (isActive)
+						if (inGameMenu)
 							setScreen(14);
 						else
 							setScreen(0);
@@ -2108,7 +2106,7 @@ public final class BlackjackCanvas extends Canvas
 					return false;
 				case 8:
 					if (cursorPos == 0)
-						setDifficulty(4);
+						setTable(4);
 					else if (cursorPos == 9)
 						setScreen(13);
 					else
@@ -2118,7 +2116,7 @@ public final class BlackjackCanvas extends Canvas
 					if (cursorPos == 0)
 					{
 						setScreen(-1);
-						setActive(false);
+						setInGameMenu(false);
 					}
 					else if (cursorPos == 1)
 						setScreen(5);
@@ -2140,14 +2138,14 @@ public final class BlackjackCanvas extends Canvas
 					// drops off.
 					for (int i = 8; i > hiScoreSlot; --i)
 					{
-						highScoreNames[difficulty][i] = highScoreNames[difficulty][i - 1];
-						highScoreValues[difficulty][i][0] = highScoreValues[difficulty][i - 1][0];
-						highScoreValues[difficulty][i][1] = highScoreValues[difficulty][i - 1][1];
+						highScoreNames[tableIndex][i] = highScoreNames[tableIndex][i - 1];
+						highScoreValues[tableIndex][i][0] = highScoreValues[tableIndex][i - 1][0];
+						highScoreValues[tableIndex][i][1] = highScoreValues[tableIndex][i - 1][1];
 					}
-					highScoreNames[difficulty][hiScoreSlot] = new String(newInitials);
-					highScoreValues[difficulty][hiScoreSlot][0] = hiScorePercent;
-					highScoreValues[difficulty][hiScoreSlot][1] = hiScoreChips;
-					selectedIndex = difficulty;
+					highScoreNames[tableIndex][hiScoreSlot] = new String(newInitials);
+					highScoreValues[tableIndex][hiScoreSlot][0] = hiScorePercent;
+					highScoreValues[tableIndex][hiScoreSlot][1] = hiScoreChips;
+					selectedIndex = tableIndex;
 					hiScoreDirty = true;
 					setScreen(24);
 					break;
@@ -2176,25 +2174,25 @@ public final class BlackjackCanvas extends Canvas
 			(commandHead - 128) : commandTail - commandHead;
 	}
 
-	private final int popKey()
+	private final int popStep()
 	{
-		final int p = keyQueue[keyQueueHead++];
-		keyQueueHead &= 0x01F;
-		// The key queue uses the same ring rule with 32 slots and the 0x01F mask.
-		keyQueueSize = keyQueueHead > keyQueueTail ? keyQueueTail -
-			(keyQueueHead - 32) : keyQueueTail - keyQueueHead;
+		final int p = stepQueue[stepQueueHead++];
+		stepQueueHead &= 0x01F;
+		// The step queue uses the same ring rule with 32 slots and the 0x01F mask.
+		stepQueueSize = stepQueueHead > stepQueueTail ? stepQueueTail -
+			(stepQueueHead - 32) : stepQueueTail - stepQueueHead;
 		return p;
 	}
 
-	private final void pushKey(final int p)
+	private final void pushStep(final int p)
 	{
-		keyQueue[keyQueueTail++] = p;
-		keyQueueTail &= 0x01F;
-		keyQueueSize = keyQueueHead > keyQueueTail ? keyQueueTail -
-			(keyQueueHead - 32) : keyQueueTail - keyQueueHead;
+		stepQueue[stepQueueTail++] = p;
+		stepQueueTail &= 0x01F;
+		stepQueueSize = stepQueueHead > stepQueueTail ? stepQueueTail -
+			(stepQueueHead - 32) : stepQueueTail - stepQueueHead;
 	}
 
-	// game steps come from the key queue; display commands from the command queue
+	// game steps come from the step queue; display commands from the command queue
 	// (command word: bits 0-7 opcode, bit 8 ends the batch, bits 9-11 hand,
 	// bits 12-15 flag, upper 16 bits value)
 	private boolean updateGameplay(final int keys, final long elapsed)
@@ -2203,14 +2201,14 @@ public final class BlackjackCanvas extends Canvas
 			return true;
 
 		// only accept new steps once all commands were performed
-		if (commandSize == 0 && handleDealInput(keys) && keyQueueSize > 0)
+		if (commandSize == 0 && handleDealInput(keys) && stepQueueSize > 0)
 		{
-			strategyOp = popKey();
-			switch (strategyOp)
+			currentStep = popStep();
+			switch (currentStep)
 			{
 				case 1: // player chose an action
 				{
-					final int action = popKey();
+					final int action = popStep();
 					boolean startDeal = false;
 					switch (action)
 					{
@@ -2222,12 +2220,12 @@ public final class BlackjackCanvas extends Canvas
 							if (!over)
 								queueHitOrStand(activeHand);
 							else if (activeHand == 0 || activeHand == 2)
-								pushKey(6);
+								pushStep(6);
 							else
 							{
 								++activeHand;
 								if (handTotals[activeHand][0] >= 21)
-									pushKey(6);
+									pushStep(6);
 								else
 									queueHitOrStand(activeHand);
 							}
@@ -2235,12 +2233,12 @@ public final class BlackjackCanvas extends Canvas
 						}
 						case 1: // stand
 							if (activeHand == 0 || activeHand == 2)
-								pushKey(6);
+								pushStep(6);
 							else
 							{
 								++activeHand;
 								if (handTotals[activeHand][0] >= 21)
-									pushKey(6);
+									pushStep(6);
 								else
 									queueHitOrStand(activeHand);
 							}
@@ -2261,12 +2259,12 @@ public final class BlackjackCanvas extends Canvas
 							pushCommand(4 | (activeHand << 9));
 
 							if (activeHand == 0 || activeHand == 2)
-								pushKey(6);
+								pushStep(6);
 							else
 							{
 								++activeHand;
 								if (handTotals[activeHand][0] >= 21)
-									pushKey(6);
+									pushStep(6);
 								else
 									queueHitOrStand(activeHand);
 							}
@@ -2289,7 +2287,7 @@ public final class BlackjackCanvas extends Canvas
 							pushCommand(1039);
 
 							activeHand = 1;
-							pushKey(5);
+							pushStep(5);
 							break;
 						}
 						case 4: // surrender
@@ -2300,26 +2298,26 @@ public final class BlackjackCanvas extends Canvas
 							pushCommand(327949);
 							pushCommand(bets[0] >> 1);
 
-							doubledDown = true;
-							pushKey(6);
+							surrendered = true;
+							pushStep(6);
 							break;
 						case 5:
-							if ((tableRules[difficulty][5] & 0xF) != 1)
+							if ((tableRules[tableIndex][5] & 0xF) != 1)
 							{
-								queueDouble(true, false);
+								queueInsuranceAnswer(true, false);
 								queueDealerPeek(true, false);
 							}
 							else
-								queueDouble(true, true);
+								queueInsuranceAnswer(true, true);
 							break;
 						case 6:
-							if ((tableRules[difficulty][5] & 0xF) != 1)
+							if ((tableRules[tableIndex][5] & 0xF) != 1)
 							{
-								queueDouble(false, false);
+								queueInsuranceAnswer(false, false);
 								queueDealerPeek(false, false);
 							}
 							else
-								queueDouble(false, true);
+								queueInsuranceAnswer(false, true);
 							break;
 						case 7: // deal
 							startDeal = true;
@@ -2332,7 +2330,7 @@ public final class BlackjackCanvas extends Canvas
 							bets[0] += actionTable[action][3];
 							settings[3] -= actionTable[action][3];
 							pushCommand(15);
-							queueOptionRow();
+							queueBetOptions();
 							break;
 						case 12: // repeat last bet and deal
 							settings[3] -= savedBet - bets[0];
@@ -2344,7 +2342,7 @@ public final class BlackjackCanvas extends Canvas
 							settings[3] += bets[0];
 							bets[0] = 0;
 							pushCommand(15);
-							queueOptionRow();
+							queueBetOptions();
 							break;
 					}
 
@@ -2359,11 +2357,11 @@ public final class BlackjackCanvas extends Canvas
 						dealCardToHand(0, drawCard());
 						dealCardToHand(3, drawCard());
 						dealCardToHand(0, drawCard());
-						if ((tableRules[difficulty][5] & 0xF) != 1)
+						if ((tableRules[tableIndex][5] & 0xF) != 1)
 							dealCardToHand(3, drawCard());
 						pushCommand(4);
 						pushCommand(1540);
-						pushKey(8);
+						pushStep(8);
 						bannerTimer = 2000;
 					}
 					break;
@@ -2373,22 +2371,22 @@ public final class BlackjackCanvas extends Canvas
 					// The dealer hits soft 17 when the rule's flag is 1, and otherwise draws while
 					// at 16 or less.
 					if (handTotals[3][0] != handTotals[3][1] &&
-						tableRules[difficulty][6] == 1 && handTotals[3][1] <= 17 ||
+						tableRules[tableIndex][6] == 1 && handTotals[3][1] <= 17 ||
 						handTotals[3][1] <= 16)
 					{
 						dealCardToHand(3, drawCard());
 						pushCommand(1540);
-						pushKey(2);
+						pushStep(2);
 					}
 					else
-						pushKey(3);
+						pushStep(3);
 					break;
 
 				case 3: // evaluate bets
 				{
-					if (doubledDown)
+					if (surrendered)
 					{
-						pushKey(7);
+						pushStep(7);
 						break;
 					}
 					int dealerTotal = handTotals[3][1];
@@ -2412,16 +2410,16 @@ public final class BlackjackCanvas extends Canvas
 							// a bet of 20 returns 50.
 							if (numberCard == 21 && cardCount[hand] == 2 &&
 								(hand == 0 || cardSprites[hand][0].value == 1 &&
-								(tableRules[difficulty][1] & 0x20) != 0))
+								(tableRules[tableIndex][1] & 0x20) != 0))
 							{
 								if (dealerTotal == 21 && cardCount[3] == 2)
 									proceed = bets[hand];
-								else if ((tableRules[difficulty][1] & 0x10) != 0 &&
+								else if ((tableRules[tableIndex][1] & 0x10) != 0 &&
 									cardSprites[hand][0].suit ==
 									cardSprites[hand][1].suit)
 									proceed = bets[hand] * 3;
 								else
-									switch (tableRules[difficulty][1] & 0xF)
+									switch (tableRules[tableIndex][1] & 0xF)
 									{
 										case 0:
 											proceed = bets[hand] * 25 / 10;
@@ -2439,14 +2437,14 @@ public final class BlackjackCanvas extends Canvas
 							}
 							else if (numberCard <= dealerTotal && dealerTotal <= 21)
 							{
-								if (numberCard == 21 && (tableRules[difficulty][1] & 0x40) != 0)
+								if (numberCard == 21 && (tableRules[tableIndex][1] & 0x40) != 0)
 								{
 									if (dealerTotal != 21 || cardCount[3] != 2)
 										proceed = bets[hand] * 2;
 								}
 								else if (numberCard == dealerTotal &&
 									(dealerTotal != 21 || cardCount[3] != 2) &&
-									numberCard >= 17 + tableRules[difficulty][4])
+									numberCard >= 17 + tableRules[tableIndex][4])
 									proceed = bets[hand];
 							}
 							else
@@ -2473,7 +2471,7 @@ public final class BlackjackCanvas extends Canvas
 						if (proceed > bets[hand])
 							pushCommand(0x12 | (hand << 9) | 0x10000);
 					}
-					pushKey(7);
+					pushStep(7);
 					break;
 				}
 
@@ -2491,20 +2489,20 @@ public final class BlackjackCanvas extends Canvas
 					pushCommand(1028);
 
 					if (over && activeHand == 2)
-						pushKey(6);
-					else if ((tableRules[difficulty][2] & 0x10) == 0 &&
+						pushStep(6);
+					else if ((tableRules[tableIndex][2] & 0x10) == 0 &&
 						cardSprites[1][0].value == 1)
-						pushKey(6);
+						pushStep(6);
 					else
 						queueHitOrStand(activeHand);
 					break;
 				}
 
 				case 6: // dealer turn
-					if (!dealerDone)
+					if (!dealerSecondCardUp)
 					{
 						computeHandTotal(3);
-						if ((tableRules[difficulty][5] & 0xF) != 1)
+						if ((tableRules[tableIndex][5] & 0xF) != 1)
 						{
 							pushCommand(267);
 							pushCommand(1540);
@@ -2518,7 +2516,7 @@ public final class BlackjackCanvas extends Canvas
 								queueDealerPeek(insuranceBet != 0, true);
 						}
 					}
-					pushKey(2);
+					pushStep(2);
 					break;
 
 				case 7: // collect cards and chips
@@ -2548,32 +2546,32 @@ public final class BlackjackCanvas extends Canvas
 					pushCommand(513);
 
 					pushCommand(0x130E | (bets[1] << 16));
-					pushKey(4);
+					pushStep(4);
 					break;
 
 				case 8: // check blackjack
 				{
 					boolean proceed = false;
 					if (cardSprites[3][0].value == 1 &&
-						(tableRules[difficulty][5] & 0xF) != 2)
+						(tableRules[tableIndex][5] & 0xF) != 2)
 					{
 						queueInsurance();
 						break;
 					}
 					if (cardSprites[3][0].value == 10 &&
-						(tableRules[difficulty][5] & 0xF) == 0 &&
-						(tableRules[difficulty][5] & 0x10) == 0 &&
+						(tableRules[tableIndex][5] & 0xF) == 0 &&
+						(tableRules[tableIndex][5] & 0x10) == 0 &&
 						cardSprites[3][1].value == 1)
 						proceed = true;
 
-					if ((tableRules[difficulty][5] & 0xF) == 2 &&
+					if ((tableRules[tableIndex][5] & 0xF) == 2 &&
 						handTotals[3][0] == 21)
 						proceed = true;
 
 					if (handTotals[activeHand][0] < 21 && !proceed)
 						queueHitOrStand(activeHand);
 					else
-						pushKey(6);
+						pushStep(6);
 					break;
 				}
 			}
@@ -2622,8 +2620,8 @@ public final class BlackjackCanvas extends Canvas
 
 						for (int j = 0; j < cardCount[hand] - 1; ++j)
 						{
-							cardSprites[hand][j].posX = chipSlots[hand][0] + (lax >> 16);
-							cardSprites[hand][j].posY = chipSlots[hand][1] + (lay >> 16);
+							cardSprites[hand][j].posX = cardSlots[hand][0] + (lax >> 16);
+							cardSprites[hand][j].posY = cardSlots[hand][1] + (lay >> 16);
 							lax += stepX;
 							lay += stepY;
 						}
@@ -2640,24 +2638,24 @@ public final class BlackjackCanvas extends Canvas
 					else if (hand == 3)
 						dir = 8;
 
-					int[] mov = {chipSlots[hand][0] + ax, chipSlots[hand][1] + ay};
+					int[] mov = {cardSlots[hand][0] + ax, cardSlots[hand][1] + ay};
 
 					// In mode 0 the dealer's second card goes face down to its own slot. It is
 					// shown later by opcode 11.
 					if (hand == 3 && f == 1)
 					{
-						if ((tableRules[difficulty][5] & 0xF) == 0)
+						if ((tableRules[tableIndex][5] & 0xF) == 0)
 						{
 							dir = 9;
 							cardSprites[hand][f].faceDown = true;
-							mov = chipSlots[6];
-							dealerDone = false;
+							mov = cardSlots[6];
+							dealerSecondCardUp = false;
 						}
 						else
-							dealerDone = true;
+							dealerSecondCardUp = true;
 					}
 
-					cardSprites[hand][f].startMove(dir, chipSlots[4], mov, settings[1]);
+					cardSprites[hand][f].startMove(dir, cardSlots[4], mov, settings[1]);
 					if (settings[1] == 0)
 						resultTimer = 400;
 					break;
@@ -2669,37 +2667,37 @@ public final class BlackjackCanvas extends Canvas
 
 				case 2: // show option list
 				{
-					handCount = pl;
-					selectedHand = 0;
+					optionCount = pl;
+					selectedOption = 0;
 					boolean found = false;
-					hasSpecialHand = false;
+					insuranceQuestion = false;
 					maxLabelWidth = 0;
 
-					for (int j = 0; j < handCount; ++j)
+					for (int j = 0; j < optionCount; ++j)
 					{
 						// The option list pops its entries straight from the command queue.
-						// Exactly handCount entries must follow the list command, or the later
+						// Exactly optionCount entries must follow the list command, or the later
 						// commands get read as options.
 						final int entry = popCommand();
-						handInfo[j] = actionTable[entry & 0x0FF];
+						options[j] = actionTable[entry & 0x0FF];
 
-						if (handInfo[j][2] == 5)
-							hasSpecialHand = true;
+						if (options[j][2] == 5)
+							insuranceQuestion = true;
 
-						handVisible[j] = entry >> 8;
-						if (handVisible[j] == 1 && !found)
+						optionEnabled[j] = entry >> 8;
+						if (optionEnabled[j] == 1 && !found)
 						{
-							selectedHand = j;
+							selectedOption = j;
 							found = true;
 						}
-						final int lblID = handInfo[j][0];
+						final int lblID = options[j][0];
 						final String str = pngMidlet.labels[lblID];
 						final int w = layoutText(glyphTable, str, 0, 0, 3);
 						if (w > maxLabelWidth)
 							maxLabelWidth = w;
 					}
 
-					if (hasSpecialHand)
+					if (insuranceQuestion)
 					{
 						final String str = pngMidlet.labels[14];
 						final int w = layoutText(glyphTable, str, 0, 0, 3);
@@ -2707,13 +2705,13 @@ public final class BlackjackCanvas extends Canvas
 							maxLabelWidth = w;
 					}
 
-					handsVisible = true;
+					optionsVisible = true;
 					break;
 				}
 
 				case 3: // hide option list
-					handsVisible = false;
-					hasSpecialHand = false;
+					optionsVisible = false;
+					insuranceQuestion = false;
 					break;
 
 				case 4:
@@ -2749,7 +2747,7 @@ public final class BlackjackCanvas extends Canvas
 					else if (hand == 3)
 						f = 10;
 
-					cardSprites[hand][cardCount[hand] - 1].startMove(f, null, chipSlots[5], settings[1]);
+					cardSprites[hand][cardCount[hand] - 1].startMove(f, null, cardSlots[5], settings[1]);
 					cardSprites[hand][0].visible = false;
 					break;
 				}
@@ -2771,8 +2769,8 @@ public final class BlackjackCanvas extends Canvas
 					cardSprites[1][0] = cardSprites[0][1];
 					cardSprites[2][0] = cardSprites[0][0];
 
-					cardSprites[1][0].startMove(-1, null, chipSlots[1], settings[1]);
-					cardSprites[2][0].startMove(-1, null, chipSlots[2], settings[1]);
+					cardSprites[1][0].startMove(-1, null, cardSlots[1], settings[1]);
+					cardSprites[2][0].startMove(-1, null, cardSlots[2], settings[1]);
 					cardCount[0] = 0;
 					cardCount[1] = 1;
 					cardCount[2] = 1;
@@ -2781,17 +2779,17 @@ public final class BlackjackCanvas extends Canvas
 					break;
 
 				case 10: // select option
-					if (handVisible[pl] == 1)
-						selectedHand = pl;
+					if (optionEnabled[pl] == 1)
+						selectedOption = pl;
 					break;
 
 				case 11: // reveal dealer
 				{
-					dealerDone = true;
+					dealerSecondCardUp = true;
 					final int f = cardSpacing[1][0][0];
 					final int t = cardSpacing[1][0][1];
-					final int[] mov = new int[] {chipSlots[3][0] + f,
-						chipSlots[3][1] + t};
+					final int[] mov = new int[] {cardSlots[3][0] + f,
+						cardSlots[3][1] + t};
 					cardSprites[3][1].startMove(11, null, mov, settings[1]);
 					cardSprites[3][1].faceDown = false;
 					if (settings[1] == 0)
@@ -2807,13 +2805,13 @@ public final class BlackjackCanvas extends Canvas
 				{
 					moveFrom = hand;
 					final int to = pl;
-					moveTarget = popCommand();
+					moveAmount = popCommand();
 					if (settings[1] == 0)
 					{
 						resultTimer = 400;
 						break;
 					}
-					chipAnimActive = true;
+					chipMoveActive = true;
 
 					chipMoveDelta[0] = ((chipPositions[to][0] -
 						chipPositions[moveFrom][0]) << 16) / 500;
@@ -2828,16 +2826,16 @@ public final class BlackjackCanvas extends Canvas
 
 				case 14: // stack chips
 					moveFrom = hand;
-					moveTarget = pl;
+					moveAmount = pl;
 					moveReverse = stackOp == 1;
 					if (settings[1] == 0)
 					{
 						resultTimer = 400;
 						break;
 					}
-					chipAnimBack = true;
+					chipStackActive = true;
 					moveTimer = 0;
-					moveSteps = splitIntoChips(moveTarget);
+					moveSteps = splitIntoChips(moveAmount);
 					if (moveReverse)
 						moveStep = moveSteps;
 					else
@@ -2851,17 +2849,17 @@ public final class BlackjackCanvas extends Canvas
 					break;
 
 				case 16:
-					splitIndex = pl;
-					insuranceOffered = true;
+					hintIndex = pl;
+					hintShown = true;
 					break;
 
 				case 17:
-					insuranceOffered = false;
-					hasFlagged = false;
+					hintShown = false;
+					choiceMarked = false;
 					break;
 
 				case 18:
-					betDoubled[hand] = pl == 1;
+					betWon[hand] = pl == 1;
 					break;
 			}
 		}
@@ -2879,16 +2877,16 @@ public final class BlackjackCanvas extends Canvas
 
 			if (gameOver && hiScoreSlot != -1)
 				setScreen(25);
-			else if (difficulty != 4)
+			else if (tableIndex != 4)
 			{
-				selectedIndex = difficulty;
+				selectedIndex = tableIndex;
 				setScreen(24);
 			}
 		}
 
 		// While the hint box is shown, only the select key is taken, and it queues command 17 to
 		// close the box. All other input waits.
-		if (isBetting && insuranceOffered && settings[4] == 1)
+		if (learnMode && hintShown && settings[4] == 1)
 		{
 			if ((keys & 0x1000) != 0)
 				pushCommand(17);
@@ -2897,13 +2895,13 @@ public final class BlackjackCanvas extends Canvas
 
 		int newIdx = -1;
 
-		if (handsVisible)
+		if (optionsVisible)
 		{
 			if ((keys & 0x1000) == 0)
 			{
-				for (int i = 0; i < handCount; ++i)
+				for (int i = 0; i < optionCount; ++i)
 				{
-					if ((keys & (1 << handInfo[i][1])) != 0 && handVisible[i] == 1)
+					if ((keys & (1 << options[i][1])) != 0 && optionEnabled[i] == 1)
 					{
 						newIdx = i;
 						break;
@@ -2911,29 +2909,29 @@ public final class BlackjackCanvas extends Canvas
 				}
 			}
 			else
-				newIdx = selectedHand;
+				newIdx = selectedOption;
 
 			if (newIdx >= 0)
 			{
-				selectedHand = newIdx;
+				selectedOption = newIdx;
 
-				if (roundStarted && !isBetting)
+				if (roundStarted && !learnMode)
 				{
 					// A round counts as a win only when the chosen option's action code equals the
 					// suggestion. The running percentage is wins * 100 / totalPlays; for example,
 					// 7 of 9 gives 77.
-					winningHand = handInfo[selectedHand][2] == lastAction;
-					if (winningHand)
+					choiceCorrect = options[selectedOption][2] == suggestedAction;
+					if (choiceCorrect)
 					{
 						++wins;
 						for (int i = 0; i < 5; ++i)
-							dealTimers[i] = pngMidlet.randomInt(400) + 1;
+							sparkleTimers[i] = pngMidlet.randomInt(400) + 1;
 						playSound(2);
 					}
-					lastHand = lastAction;
+					scoredSuggestion = suggestedAction;
 
 					++totalPlays;
-					hasFlagged = true;
+					choiceMarked = true;
 					resultPopupTimer = 1600;
 
 					pushCommand(104857868);
@@ -2941,13 +2939,13 @@ public final class BlackjackCanvas extends Canvas
 					{
 						if ((i % 2) == 0)
 						{
-							bonusPos[i][0] = pngMidlet.randomInt(38) + 1;
-							bonusPos[i][1] = pngMidlet.randomInt(100) < 50 ? 1 : 27;
+							popupSparklePositions[i][0] = pngMidlet.randomInt(38) + 1;
+							popupSparklePositions[i][1] = pngMidlet.randomInt(100) < 50 ? 1 : 27;
 						}
 						else
 						{
-							bonusPos[i][0] = pngMidlet.randomInt(100) < 50 ? 1 : 39;
-							bonusPos[i][1] = pngMidlet.randomInt(26) + 1;
+							popupSparklePositions[i][0] = pngMidlet.randomInt(100) < 50 ? 1 : 39;
+							popupSparklePositions[i][1] = pngMidlet.randomInt(26) + 1;
 						}
 					}
 
@@ -2965,20 +2963,20 @@ public final class BlackjackCanvas extends Canvas
 
 				// The chosen action is queued as a step 1 followed by its action code. Step 1 in
 				// updateGameplay pops both of these.
-				pushKey(1);
-				pushKey(handInfo[selectedHand][2]);
+				pushStep(1);
+				pushStep(options[selectedOption][2]);
 			}
 
-			final int last = selectedHand;
+			final int last = selectedOption;
 			// Moving the cursor skips options marked not available. At least one option must be
 			// available, or this loop never ends.
-			selectedHand = wrapCursor(keys & 0x6000, selectedHand, 0,
-				handCount - 1, true);
+			selectedOption = wrapCursor(keys & 0x6000, selectedOption, 0,
+				optionCount - 1, true);
 
-			if (last != selectedHand)
-				while (handVisible[selectedHand] == 0)
-					selectedHand = wrapCursor(keys & 0x6000, selectedHand,
-						0, handCount - 1, true);
+			if (last != selectedOption)
+				while (optionEnabled[selectedOption] == 0)
+					selectedOption = wrapCursor(keys & 0x6000, selectedOption,
+						0, optionCount - 1, true);
 		}
 
 		return r;
@@ -3010,10 +3008,10 @@ public final class BlackjackCanvas extends Canvas
 		else
 			busy = true;
 
-		if (chipAnimBack)
+		if (chipStackActive)
 		{
 			moveTimer -= elapsed;
-			while (moveTimer <= 0 && chipAnimBack)
+			while (moveTimer <= 0 && chipStackActive)
 			{
 				moveTimer += 50;
 				if (moveReverse)
@@ -3022,15 +3020,15 @@ public final class BlackjackCanvas extends Canvas
 					++moveStep;
 
 				if (moveStep >= moveSteps || moveStep <= 0)
-					chipAnimBack = false;
+					chipStackActive = false;
 			}
-			busy = chipAnimBack;
+			busy = chipStackActive;
 		}
-		else if (chipAnimActive)
+		else if (chipMoveActive)
 		{
 			moveTimer += elapsed;
 			if (moveTimer >= 500)
-				chipAnimActive = false;
+				chipMoveActive = false;
 			else
 			{
 				// Chip positions use 16.16 fixed point. For example, a 28-pixel move over 500 ms
@@ -3048,7 +3046,7 @@ public final class BlackjackCanvas extends Canvas
 	}
 
 	// betting options: chip values, repeat bet, clear, deal
-	private final void queueOptionRow()
+	private final void queueBetOptions()
 	{
 		// The option list here has 7 entries. Bit 8 of each entry marks it as available. A chip is
 		// available only if the player can pay for it and the bet stays at 1000 or less; for
@@ -3063,15 +3061,15 @@ public final class BlackjackCanvas extends Canvas
 		pushCommand(7 | (bets[0] > 0 ? 256 : 0));
 		// After the list, the cursor is restored to the previously selected option through opcode
 		// 10.
-		pushCommand(0xA | (selectedHand << 16));
+		pushCommand(0xA | (selectedOption << 16));
 	}
 
 	private final void resetRound()
 	{
-		strategyOp = 0;
-		if (!isBetting)
+		currentStep = 0;
+		if (!learnMode)
 		{
-			// This branch is taken while not betting. With fewer than 10 chips the session ends as
+			// This branch is taken in Play mode. With fewer than 10 chips the session ends as
 			// bankrupt, and after more than 20 hands it ends as game over. In either case the
 			// method returns before the next round is queued.
 			if (settings[3] < 10)
@@ -3091,14 +3089,14 @@ public final class BlackjackCanvas extends Canvas
 				hiScoreChips = settings[3];
 				hiScoreSlot = -1;
 				// scan for new highscore
-				if (difficulty != 4)
+				if (tableIndex != 4)
 					for (int i = 0; i < 9; ++i)
-						if (highScoreValues[difficulty][i][0] < hiScorePercent ||
-							(highScoreValues[difficulty][i][0] == hiScorePercent &&
-							highScoreValues[difficulty][i][1] < hiScoreChips))
+						if (highScoreValues[tableIndex][i][0] < hiScorePercent ||
+							(highScoreValues[tableIndex][i][0] == hiScorePercent &&
+							highScoreValues[tableIndex][i][1] < hiScoreChips))
 						{
 							hiScoreSlot = i;
-							final String n = highScoreNames[difficulty][i];
+							final String n = highScoreNames[tableIndex][i];
 							newInitials[0] = n.charAt(0);
 							newInitials[1] = n.charAt(1);
 							newInitials[2] = n.charAt(2);
@@ -3117,24 +3115,24 @@ public final class BlackjackCanvas extends Canvas
 			settings[3] += 1000;
 
 		if (savedBet != 0 && savedBet <= settings[3])
-			selectedHand = 4;
+			selectedOption = 4;
 		else
-			selectedHand = 0;
-		lastAction = -1;
-		insuranceOffered = false;
+			selectedOption = 0;
+		suggestedAction = -1;
+		hintShown = false;
 
-		queueOptionRow();
+		queueBetOptions();
 
 		refillDeck();
 		roundStarted = false;
-		dealerDone = false;
-		doubledDown = false;
+		dealerSecondCardUp = false;
+		surrendered = false;
 		activeHand = 0;
 		for (int i = 0; i < 3; ++i)
 		{
 			betLabels[i] = "0";
 			bets[i] = 0;
-			betDoubled[i] = false;
+			betWon[i] = false;
 		}
 		insuranceBet = 0;
 
@@ -3153,10 +3151,10 @@ public final class BlackjackCanvas extends Canvas
 		pushCommand(5 | (settings[3] >= bets[0] >> 1 ? 256 : 0));
 		pushCommand(262);
 		pushCommand(393232);
-		lastAction = 6;
+		suggestedAction = 6;
 	}
 
-	private final void queueDouble(final boolean check, final boolean peek)
+	private final void queueInsuranceAnswer(final boolean check, final boolean peek)
 	{
 		if (check)
 			pushCommand(0x70E | ((bets[0] >> 1) << 16));
@@ -3165,7 +3163,7 @@ public final class BlackjackCanvas extends Canvas
 		{
 			pushCommand(32768268);
 			if (handTotals[activeHand][0] >= 21)
-				pushKey(6);
+				pushStep(6);
 			else
 				queueHitOrStand(activeHand);
 			return;
@@ -3191,7 +3189,7 @@ public final class BlackjackCanvas extends Canvas
 			}
 			pushCommand(8 | ((doubled ? stake << 1 : 0) << 16));
 			if (!proceed)
-				pushKey(6);
+				pushStep(6);
 		}
 		else
 		{
@@ -3205,7 +3203,7 @@ public final class BlackjackCanvas extends Canvas
 
 			if (!proceed)
 				if (handTotals[activeHand][0] >= 21)
-					pushKey(6);
+					pushStep(6);
 				else
 					queueHitOrStand(activeHand);
 		}
@@ -3219,7 +3217,7 @@ public final class BlackjackCanvas extends Canvas
 			cardSprites[handIndex], handIndex != 0);
 		final boolean canSplit = canSplit(count,
 			cardSprites[handIndex], handIndex != 0);
-		final boolean canIns = canTakeInsurance(count, handIndex != 0);
+		final boolean surrender = canSurrender(count, handIndex != 0);
 		int choices = 2;
 
 		if (canDouble)
@@ -3228,7 +3226,7 @@ public final class BlackjackCanvas extends Canvas
 		if (canSplit)
 			++choices;
 
-		if (canIns)
+		if (surrender)
 			++choices;
 
 		pushCommand(2 | choices << 16);
@@ -3240,15 +3238,15 @@ public final class BlackjackCanvas extends Canvas
 			pushCommand(2 | (settings[3] >= bets[handIndex] ? 256 : 0));
 		if (canSplit)
 			pushCommand(3 | (settings[3] >= bets[handIndex] ? 256 : 0));
-		if (canIns)
+		if (surrender)
 			pushCommand(260);
 
 		final int proceed = lookupAction(cardSprites[3],
-			cardSprites[handIndex], dealerDone ? 2 : 1, count, handTotals[3][1],
-			handTotals[activeHand][1], tableRules[difficulty], handIndex != 0);
-		// lastAction is on the same scale as actionTable[...][2], so the chosen option can be
+			cardSprites[handIndex], dealerSecondCardUp ? 2 : 1, count, handTotals[3][1],
+			handTotals[activeHand][1], tableRules[tableIndex], handIndex != 0);
+		// suggestedAction is on the same scale as actionTable[...][2], so the chosen option can be
 		// compared with the suggestion.
-		lastAction = 0 + proceed - 1;
+		suggestedAction = 0 + proceed - 1;
 		// The suggestion is stored as the action plus 1. Half the time 6 is added to it as well,
 		// and the list command carries that value as its payload.
 		pushCommand(0x10 | (proceed + (pngMidlet.randomInt(100) < 50 ? 6 : 0)) << 16);
@@ -3260,7 +3258,7 @@ public final class BlackjackCanvas extends Canvas
 			handStrings[handIndex] = "";
 		else if (handTotals[handIndex][0] == 21 && cardCount[handIndex] == 2 &&
 			(handIndex == 0 || handIndex == 3 || cardSprites[handIndex][0].value == 1 &&
-			(tableRules[difficulty][1] & 0x20) != 0))
+			(tableRules[tableIndex][1] & 0x20) != 0))
 			handStrings[handIndex] = "BJ";
 		else if (handTotals[handIndex][0] > 21)
 			handStrings[handIndex] = "BUST";
@@ -3334,7 +3332,7 @@ public final class BlackjackCanvas extends Canvas
 		int tot = 0;
 		// the dealer's hidden second card is not counted yet
 		if (handIndex != 3 || cardCount[handIndex] != 2 ||
-			(tableRules[difficulty][5] & 0xF) != 0)
+			(tableRules[tableIndex][5] & 0xF) != 0)
 			tot = computeHandTotal(handIndex);
 		pushCommand(
 			0x100 | (handIndex << 9) | ((cardCount[handIndex] - 1) << 16));
@@ -3349,11 +3347,11 @@ public final class BlackjackCanvas extends Canvas
 	private final boolean canDoubleDown(final int cardCounter, final AnimatedSprite[] cards,
 		final boolean splitAllowed)
 	{
-		if (cardCounter == 2 && (!splitAllowed || (tableRules[difficulty][3] &
+		if (cardCounter == 2 && (!splitAllowed || (tableRules[tableIndex][3] &
 			(1 << 4)) == 0))
 		{
 			int val = 0;
-			final int rule = tableRules[difficulty][3] & 0xF;
+			final int rule = tableRules[tableIndex][3] & 0xF;
 			int hc = 0;
 			int tC = 0;
 			boolean hasAce = false;
@@ -3383,7 +3381,7 @@ public final class BlackjackCanvas extends Canvas
 		if (cardCounter == 2 && !splitAllowed)
 		{
 			// rule forbids splitting fours, fives and tens
-			if ((tableRules[difficulty][2] & (1 << 5)) != 0 &&
+			if ((tableRules[tableIndex][2] & (1 << 5)) != 0 &&
 				(cards[0].value == 4 || cards[0].value == 5 || cards[0].value == 10))
 				return false;
 
@@ -3394,29 +3392,31 @@ public final class BlackjackCanvas extends Canvas
 		return false;
 	}
 
-	private final boolean canTakeInsurance(final int cardCounter, final boolean splitAllowed)
+	private final boolean canSurrender(final int cardCounter, final boolean splitAllowed)
 	{
-		if (tableRules[difficulty][7] == 1 && !splitAllowed && cardCounter == 2)
+		if (tableRules[tableIndex][7] == 1 && !splitAllowed && cardCounter == 2)
 			return true;
 		else
 			return false;
 	}
 
-	private final synchronized void setDifficulty(final int p)
+	private final synchronized void setTable(final int p)
 	{
-		difficulty = p;
-		if (difficulty == 4 && (tableRules[difficulty][5] & 0xF) != 0)
+		tableIndex = p;
+		// A table index of 4 uses the custom rules. When the dealer-card mode is not 0, at least
+		// deck option 2 is forced and surrender is turned off.
+		if (tableIndex == 4 && (tableRules[tableIndex][5] & 0xF) != 0)
 		{
-			if (tableRules[difficulty][0] < 2)
-				tableRules[difficulty][0] = 2;
-			tableRules[difficulty][7] = 0;
+			if (tableRules[tableIndex][0] < 2)
+				tableRules[tableIndex][0] = 2;
+			tableRules[tableIndex][7] = 0;
 		}
 		unlockFrame();
-		buildFrames(tableRules[difficulty][8]);
+		buildFrames(tableRules[tableIndex][8]);
 		// reset queues
-		keyQueueHead = 0;
-		keyQueueTail = 0;
-		keyQueueSize = 0;
+		stepQueueHead = 0;
+		stepQueueTail = 0;
+		stepQueueSize = 0;
 
 		commandHead = 0;
 		commandTail = 0;
@@ -3435,23 +3435,23 @@ public final class BlackjackCanvas extends Canvas
 		resultPopupTimer = 0;
 		bannerTimer = 0;
 
-		lastAction = 0;
-		lastHand = 0;
-		splitIndex = 0;
-		dealerDone = false;
+		suggestedAction = 0;
+		scoredSuggestion = 0;
+		hintIndex = 0;
+		dealerSecondCardUp = false;
 		resultTimer = 0;
 		moveFrom = 0;
 		moveTimer = 0;
-		moveTarget = 0;
+		moveAmount = 0;
 		moveStep = 0;
 		moveSteps = 0;
 		moveReverse = false;
-		chipAnimActive = false;
-		chipAnimBack = false;
-		doubledDown = false;
-		insuranceOffered = false;
-		hasFlagged = false;
-		hasSpecialHand = false;
+		chipMoveActive = false;
+		chipStackActive = false;
+		surrendered = false;
+		hintShown = false;
+		choiceMarked = false;
+		insuranceQuestion = false;
 		for (int i = 0; i < 4; ++i)
 			handStrings[i] = new String();
 		resetLayout();
@@ -3464,26 +3464,26 @@ public final class BlackjackCanvas extends Canvas
 			bets[i] = 0;
 			betLabels[i] = new String();
 		}
-		// The deck option is an index into difficultyLevels. For example, an option of 3 gives 6
+		// The deck option is an index into deckCounts. For example, an option of 3 gives 6
 		// decks of 52 cards.
-		initDeck(difficultyLevels[tableRules[difficulty][0]], 52);
+		initDeck(deckCounts[tableRules[tableIndex][0]], 52);
 
 		int[] ops = new int[] {
 			1, 2, 4, 4, 4
 		};
 
-		if ((tableRules[difficulty][5] & 0xF) == 1)
+		if ((tableRules[tableIndex][5] & 0xF) == 1)
 			loadStrategyFile("/bj_euro.bmp.ary");
-		else if ((tableRules[difficulty][5] & 0xF) == 2)
-			loadStrategyFile("/bj_de_" + (tableRules[difficulty][6] == 0 ?
+		else if ((tableRules[tableIndex][5] & 0xF) == 2)
+			loadStrategyFile("/bj_de_" + (tableRules[tableIndex][6] == 0 ?
 				"s17.bmp.ary" : "h17.bmp.ary"));
 		else
-			loadStrategyFile("/bj_" + ops[tableRules[difficulty][0]] + "d_" +
-				(tableRules[difficulty][6] == 0 ? "s17.bmp.ary" : "h17.bmp.ary"));
-		pushKey(4);
+			loadStrategyFile("/bj_" + ops[tableRules[tableIndex][0]] + "d_" +
+				(tableRules[tableIndex][6] == 0 ? "s17.bmp.ary" : "h17.bmp.ary"));
+		pushStep(4);
 	}
 
-	private final void initStrategyRanges()
+	private final void initOptionRanges()
 	{
 		final int[] tmp = new int[10];
 		tmp[0] = 0;
@@ -3497,41 +3497,41 @@ public final class BlackjackCanvas extends Canvas
 
 		optionRanges[1][0] = new int[4];
 		optionRanges[1][0][0] = 1;
-		optionRanges[1][0][1] = wrapText(optionGlyphs[0],
+		optionRanges[1][0][1] = wrapText(ruleLines[0],
 			pngMidlet.labels[92], glyphTable, 102);
-		optionRanges[1][0][2] = wrapText(optionGlyphs[1],
+		optionRanges[1][0][2] = wrapText(ruleLines[1],
 			pngMidlet.labels[93], glyphTable, 102);
-		optionRanges[1][0][3] = wrapText(optionGlyphs[2],
+		optionRanges[1][0][3] = wrapText(ruleLines[2],
 			pngMidlet.labels[94], glyphTable, 102);
 		buildRanges(tmp, 1);
 
 		optionRanges[2][0] = new int[2];
-		optionRanges[2][0][0] = wrapText(optionGlyphs[7],
+		optionRanges[2][0][0] = wrapText(ruleLines[7],
 			pngMidlet.labels[110], glyphTable, 118) + 1;
-		optionRanges[2][0][1] = wrapText(optionGlyphs[3],
+		optionRanges[2][0][1] = wrapText(ruleLines[3],
 			pngMidlet.labels[114], glyphTable, 102);
 		buildRanges(tmp, 2);
 
 		optionRanges[3][0] = new int[1];
-		optionRanges[3][0][0] = wrapText(optionGlyphs[8],
+		optionRanges[3][0][0] = wrapText(ruleLines[8],
 			pngMidlet.labels[115], glyphTable, 118) + 1;
 		buildRanges(tmp, 3);
 
 		optionRanges[4][0] = new int[1];
-		optionRanges[4][0][0] = wrapText(optionGlyphs[9],
+		optionRanges[4][0][0] = wrapText(ruleLines[9],
 			pngMidlet.labels[103], glyphTable, 118) + 1;
 		buildRanges(tmp, 4);
 
 		optionRanges[5][0] = new int[2];
 		optionRanges[5][0][0] = 2;
-		optionRanges[5][0][1] = wrapText(optionGlyphs[4],
+		optionRanges[5][0][1] = wrapText(ruleLines[4],
 			pngMidlet.labels[100], glyphTable, 102);
 		buildRanges(tmp, 5);
 
 		optionRanges[6][0] = new int[2];
-		optionRanges[6][0][0] = wrapText(optionGlyphs[5],
+		optionRanges[6][0][0] = wrapText(ruleLines[5],
 			pngMidlet.labels[101], glyphTable, 102);
-		optionRanges[6][0][1] = wrapText(optionGlyphs[6],
+		optionRanges[6][0][1] = wrapText(ruleLines[6],
 			pngMidlet.labels[102], glyphTable, 102);
 		buildRanges(tmp, 6);
 
@@ -3566,7 +3566,7 @@ public final class BlackjackCanvas extends Canvas
 		System.arraycopy(tmp, 0, optionRanges[index][1], 0, i);
 	}
 
-	private void drawTable(final Graphics g)
+	private void drawMenu(final Graphics g)
 	{
 		g.drawImage(pngMidlet.images[4], 0, 0, 0);
 		g.drawImage(pngMidlet.images[5], 0, 152, 0);
@@ -3585,13 +3585,13 @@ public final class BlackjackCanvas extends Canvas
 			g.drawImage(pngMidlet.images[34], layoutCoords[6], layoutCoords[7], 0);
 		}
 
-		// draw static sprite fakes
+		// sparkles
 		for (int i = 0; i < 5; ++i)
-			if (dealTimers[i] == 0)
+			if (sparkleTimers[i] == 0)
 			{
-				final short p = AnimatedSprite.frameTable[dealAnimFrames[i][0]][dealAnimFrames[i][1]];
-				g.drawImage(pngMidlet.images[p], dealPositions[i][0],
-					dealPositions[i][1], 0);
+				final short p = AnimatedSprite.frameTable[sparkleFrames[i][0]][sparkleFrames[i][1]];
+				g.drawImage(pngMidlet.images[p], menuSparklePositions[i][0],
+					menuSparklePositions[i][1], 0);
 			}
 
 		int y = 40;
@@ -3682,13 +3682,13 @@ public final class BlackjackCanvas extends Canvas
 			case 6: // help
 				g.translate(7, 0);
 				pageAdvance = drawWrappedText(pngMidlet.images[1], pngMidlet.images[3],
-					animGlyphs[4], pageAccum, 8, pngMidlet.labels[137], g, 118, y, 13);
+					helpLines[4], pageAccum, 8, pngMidlet.labels[137], g, 118, y, 13);
 				g.translate(-7, 0);
 				break;
 
 			case 7:
 				g.translate(7, 0);
-				drawWrappedText(pngMidlet.images[1], pngMidlet.images[3], titleGlyphs, 0, 5,
+				drawWrappedText(pngMidlet.images[1], pngMidlet.images[3], exitLines, 0, 5,
 					pngMidlet.labels[132], g, 118, y, 13);
 				g.translate(-7, 0);
 				break;
@@ -3723,7 +3723,7 @@ public final class BlackjackCanvas extends Canvas
 				g.translate(7, 0);
 				final int label = 133 + (screenState - 9);
 				pageAdvance = drawWrappedText(pngMidlet.images[1], pngMidlet.images[3],
-					animGlyphs[screenState - 9], pageAccum, 8,
+					helpLines[screenState - 9], pageAccum, 8,
 					pngMidlet.labels[label], g, 118, y, 13);
 				g.translate(-7, 0);
 				break;
@@ -3731,29 +3731,29 @@ public final class BlackjackCanvas extends Canvas
 
 			case 13: // table look
 				if (visibleFirstOption <= 0 && visibleLastOption > 0)
-					y = drawIconRow(g, !isActive && cursorPos == 0,
-						122 + tableRules[difficulty][8], 121, y);
+					y = drawTitledRow(g, !inGameMenu && cursorPos == 0,
+						122 + tableRules[tableIndex][8], 121, y);
 				if (visibleFirstOption <= 1 && visibleLastOption > 1)
-					y = drawIconRow(g, !isActive && cursorPos == 1,
-						126 + tableRules[difficulty][9], 125, y);
+					y = drawTitledRow(g, !inGameMenu && cursorPos == 1,
+						126 + tableRules[tableIndex][9], 125, y);
 				if (visibleFirstOption <= 2 && visibleLastOption > 2)
-					drawIconRow(g, !isActive && cursorPos == 2,
-						130 + tableRules[difficulty][10], 129, y);
+					drawTitledRow(g, !inGameMenu && cursorPos == 2,
+						130 + tableRules[tableIndex][10], 129, y);
 				break;
 
 			case 15: // decks
-				drawLabeledRow(g, !isActive && cursorPos == 0,
-					Integer.toString(difficultyLevels[tableRules[difficulty][0]]), 86, y, 46);
+				drawLabeledRow(g, !inGameMenu && cursorPos == 0,
+					Integer.toString(deckCounts[tableRules[tableIndex][0]]), 86, y, 46);
 				break;
 
 			case 16: // payouts
 			{
-				last = 88 + (tableRules[difficulty][1] & 0x0F);
+				last = 88 + (tableRules[tableIndex][1] & 0x0F);
 
 				if (visibleFirstOption <= 0 && visibleLastOption > 0)
 				{
 					boolean selected = false;
-					if (selected = !isActive && cursorPos == 0)
+					if (selected = !inGameMenu && cursorPos == 0)
 						drawHighlightBar(g, y - 1, 16);
 					y = drawLabeledRow(g, selected,
 						pngMidlet.labels[last], 87, y, 54);
@@ -3762,72 +3762,72 @@ public final class BlackjackCanvas extends Canvas
 				if (visibleFirstOption <= 1 && visibleLastOption > 1)
 				{
 					boolean selected = false;
-					if (selected = !isActive && cursorPos == 1)
+					if (selected = !inGameMenu && cursorPos == 1)
 						drawHighlightBar(g, y - 1, optionRanges[1][0][1] * 13);
-					y = drawChipRow(g, tableRules[difficulty][1] & 0x10, y, selected,
-						optionGlyphs[0], optionRanges[1][0][1], pngMidlet.labels[92]);
+					y = drawTickRow(g, tableRules[tableIndex][1] & 0x10, y, selected,
+						ruleLines[0], optionRanges[1][0][1], pngMidlet.labels[92]);
 				}
 
 				if (visibleFirstOption <= 2 && visibleLastOption > 2)
 				{
 					boolean selected = false;
-					if (selected = !isActive && cursorPos == 2)
+					if (selected = !inGameMenu && cursorPos == 2)
 						drawHighlightBar(g, y - 1, optionRanges[1][0][2] * 13);
-					y = drawChipRow(g, tableRules[difficulty][1] & 0x20, y, selected,
-						optionGlyphs[1], optionRanges[1][0][2], pngMidlet.labels[93]);
+					y = drawTickRow(g, tableRules[tableIndex][1] & 0x20, y, selected,
+						ruleLines[1], optionRanges[1][0][2], pngMidlet.labels[93]);
 				}
 
 				if (visibleFirstOption <= 3 && visibleLastOption > 3)
 				{
 					boolean selected = false;
-					if (selected = !isActive && cursorPos == 3)
+					if (selected = !inGameMenu && cursorPos == 3)
 						drawHighlightBar(g, y - 1, optionRanges[1][0][3] * 13);
-					drawChipRow(g, tableRules[difficulty][1] & 0x40, y, selected,
-						optionGlyphs[2], optionRanges[1][0][3], pngMidlet.labels[94]);
+					drawTickRow(g, tableRules[tableIndex][1] & 0x40, y, selected,
+						ruleLines[2], optionRanges[1][0][3], pngMidlet.labels[94]);
 				}
 				break;
 			}
 
 			case 17:
 				if (visibleFirstOption <= 0 && visibleLastOption > 0)
-					y = drawGlyphRow(g, !isActive && cursorPos == 0,
-						111 + (tableRules[difficulty][5] & 0x0F), 110,
-						y, optionGlyphs[7], optionRanges[2][0][0]);
+					y = drawGlyphRow(g, !inGameMenu && cursorPos == 0,
+						111 + (tableRules[tableIndex][5] & 0x0F), 110,
+						y, ruleLines[7], optionRanges[2][0][0]);
 
 				if (visibleFirstOption <= 1 && visibleLastOption > 1)
 				{
 					boolean selected = false;
-					if (selected = !isActive && cursorPos == 1)
+					if (selected = !inGameMenu && cursorPos == 1)
 						drawHighlightBar(g, y - 1, optionRanges[2][0][1] * 13);
-					drawChipRow(g, tableRules[difficulty][5] & 0x10, y, selected,
-						optionGlyphs[3], optionRanges[2][0][1], pngMidlet.labels[114]);
+					drawTickRow(g, tableRules[tableIndex][5] & 0x10, y, selected,
+						ruleLines[3], optionRanges[2][0][1], pngMidlet.labels[114]);
 				}
 				break;
 
 			case 18:
-				drawGlyphRow(g, !isActive && cursorPos == 0,
-					116 + (tableRules[difficulty][6] & 0x0F),
-					115, y, optionGlyphs[8], optionRanges[3][0][0]);
+				drawGlyphRow(g, !inGameMenu && cursorPos == 0,
+					116 + (tableRules[tableIndex][6] & 0x0F),
+					115, y, ruleLines[8], optionRanges[3][0][0]);
 				break;
 
 			case 19:
-				drawGlyphRow(g, !isActive && cursorPos == 0,
-					104 + (tableRules[difficulty][4] & 0x0F),
-					103, y, optionGlyphs[9], optionRanges[4][0][0]);
+				drawGlyphRow(g, !inGameMenu && cursorPos == 0,
+					104 + (tableRules[tableIndex][4] & 0x0F),
+					103, y, ruleLines[9], optionRanges[4][0][0]);
 				break;
 
 			case 20:
 				if (visibleFirstOption <= 0 && visibleLastOption > 0)
-					y = drawIconRow(g, !isActive && cursorPos == 0,
-						96 + (tableRules[difficulty][3] & 0x0F), 95, y);
+					y = drawTitledRow(g, !inGameMenu && cursorPos == 0,
+						96 + (tableRules[tableIndex][3] & 0x0F), 95, y);
 
 				if (visibleFirstOption <= 1 && visibleLastOption > 1)
 				{
 					boolean selected = false;
-					if (selected = !isActive && cursorPos == 1)
+					if (selected = !inGameMenu && cursorPos == 1)
 						drawHighlightBar(g, y - 1, optionRanges[5][0][1] * 13);
-					drawChipRow(g, tableRules[difficulty][3] & 0x10, y, selected,
-						optionGlyphs[4], optionRanges[5][0][1], pngMidlet.labels[100]);
+					drawTickRow(g, tableRules[tableIndex][3] & 0x10, y, selected,
+						ruleLines[4], optionRanges[5][0][1], pngMidlet.labels[100]);
 				}
 				break;
 
@@ -3835,25 +3835,25 @@ public final class BlackjackCanvas extends Canvas
 				if (visibleFirstOption <= 0 && visibleLastOption > 0)
 				{
 					boolean selected = false;
-					if (selected = !isActive && cursorPos == 0)
+					if (selected = !inGameMenu && cursorPos == 0)
 						drawHighlightBar(g, y - 1, optionRanges[6][0][0] * 13);
-					y = drawChipRow(g, tableRules[difficulty][2] & 0x10, y, selected,
-						optionGlyphs[5], optionRanges[6][0][0], pngMidlet.labels[101]);
+					y = drawTickRow(g, tableRules[tableIndex][2] & 0x10, y, selected,
+						ruleLines[5], optionRanges[6][0][0], pngMidlet.labels[101]);
 				}
 
 				if (visibleFirstOption <= 1 && visibleLastOption > 1)
 				{
 					boolean selected = false;
-					if (selected = !isActive && cursorPos == 1)
+					if (selected = !inGameMenu && cursorPos == 1)
 						drawHighlightBar(g, y - 1, optionRanges[6][0][1] * 13);
-					drawChipRow(g, tableRules[difficulty][2] & 0x20, y, selected,
-						optionGlyphs[6], optionRanges[6][0][1], pngMidlet.labels[102]);
+					drawTickRow(g, tableRules[tableIndex][2] & 0x20, y, selected,
+						ruleLines[6], optionRanges[6][0][1], pngMidlet.labels[102]);
 				}
 				break;
 
 			case 22:
-				drawIconRow(g, !isActive && cursorPos == 0,
-					119 + (tableRules[difficulty][7] & 0x0F), 118, y);
+				drawTitledRow(g, !inGameMenu && cursorPos == 0,
+					119 + (tableRules[tableIndex][7] & 0x0F), 118, y);
 				break;
 
 			case 23:
@@ -4001,13 +4001,13 @@ public final class BlackjackCanvas extends Canvas
 			pngMidlet.labels[labelIndex], 0, y, 0, 0);
 
 		drawOptionRow(g, value, 132 - valueWidth - 14, y - 1, valueWidth,
-			selected, isActive, highlightColor);
+			selected, inGameMenu, highlightColor);
 
 		y += 16;
 		return y;
 	}
 
-	private final int drawIconRow(final Graphics g, final boolean selected,
+	private final int drawTitledRow(final Graphics g, final boolean selected,
 		final int rowValue, final int labelIndex, int y)
 	{
 		drawText(g, selected ? pngMidlet.images[3] : pngMidlet.images[1],
@@ -4015,7 +4015,7 @@ public final class BlackjackCanvas extends Canvas
 
 		y += 13;
 		drawOptionRow(g, pngMidlet.labels[rowValue], 0, y - 1, 118,
-			selected, isActive, highlightColor);
+			selected, inGameMenu, highlightColor);
 		y += 16;
 		return y;
 	}
@@ -4029,14 +4029,14 @@ public final class BlackjackCanvas extends Canvas
 			pngMidlet.labels[labelIndex], g, 0, y, 13) * 13;
 
 		drawOptionRow(g, pngMidlet.labels[rowValue], 0, value - 1, 118,
-			selected, isActive, highlightColor);
+			selected, inGameMenu, highlightColor);
 
 		value += 16;
 
 		return value;
 	}
 
-	private final int drawChipRow(final Graphics g, final int condition,
+	private final int drawTickRow(final Graphics g, final int condition,
 		final int y, final boolean selected, final short[] glyphs, final int length, final String text)
 	{
 		g.drawImage(condition != 0 ? pngMidlet.images[6] : pngMidlet.images[7],
@@ -4087,7 +4087,7 @@ public final class BlackjackCanvas extends Canvas
 						y + labelOffsets[6][1], 1, 0);
 			}
 
-		if (betDoubled[index])
+		if (betWon[index])
 			clut = pngMidlet.images[3];
 
 		drawText(g, clut, betLabels[index], x + labelOffsets[7][0], y +
@@ -4101,35 +4101,35 @@ public final class BlackjackCanvas extends Canvas
 
 		g.drawImage(pngMidlet.images[40], 0, 0, 0);
 
-		final int cardSet = tableRules[difficulty][1] & 0x0F;
+		final int cardSet = tableRules[tableIndex][1] & 0x0F;
 		if (cardSet == 2)
 		{
-			g.drawImage(pngMidlet.images[43], seatCoords[0][0], seatCoords[0][1], 0);
-			g.drawImage(pngMidlet.images[45], seatCoords[1][0], seatCoords[1][1], 0);
+			g.drawImage(pngMidlet.images[43], boardCoords[0][0], boardCoords[0][1], 0);
+			g.drawImage(pngMidlet.images[45], boardCoords[1][0], boardCoords[1][1], 0);
 		}
 		else if (cardSet == 1)
 		{
-			g.drawImage(pngMidlet.images[42], seatCoords[0][0], seatCoords[0][1], 0);
-			g.drawImage(pngMidlet.images[44], seatCoords[1][0], seatCoords[1][1], 0);
+			g.drawImage(pngMidlet.images[42], boardCoords[0][0], boardCoords[0][1], 0);
+			g.drawImage(pngMidlet.images[44], boardCoords[1][0], boardCoords[1][1], 0);
 		}
 		else if (cardSet == 3)
 		{
-			g.drawImage(pngMidlet.images[41], seatCoords[0][0], seatCoords[0][1], 0);
-			g.drawImage(pngMidlet.images[44], seatCoords[1][0], seatCoords[1][1], 0);
+			g.drawImage(pngMidlet.images[41], boardCoords[0][0], boardCoords[0][1], 0);
+			g.drawImage(pngMidlet.images[44], boardCoords[1][0], boardCoords[1][1], 0);
 		}
 
-		final int image = 10 + tableRules[difficulty][10];
-		g.drawImage(pngMidlet.images[image], seatCoords[2][0], seatCoords[2][1], 0);
+		final int image = 10 + tableRules[tableIndex][10];
+		g.drawImage(pngMidlet.images[image], boardCoords[2][0], boardCoords[2][1], 0);
 
-		if (tableRules[difficulty][9] == 2)
-			g.drawImage(pngMidlet.images[63], seatCoords[3][0], seatCoords[3][1], 0);
+		if (tableRules[tableIndex][9] == 2)
+			g.drawImage(pngMidlet.images[63], boardCoords[3][0], boardCoords[3][1], 0);
 		else
 		{
-			final int table = 8 + tableRules[difficulty][9];
-			g.drawImage(pngMidlet.images[table], seatCoords[4][0], seatCoords[4][1], 0);
+			final int table = 8 + tableRules[tableIndex][9];
+			g.drawImage(pngMidlet.images[table], boardCoords[4][0], boardCoords[4][1], 0);
 		}
 
-		g.drawImage(pngMidlet.images[22], seatCoords[5][0], seatCoords[5][1], 0);
+		g.drawImage(pngMidlet.images[22], boardCoords[5][0], boardCoords[5][1], 0);
 
 		if (settings[3] != lastChips)
 		{
@@ -4137,7 +4137,7 @@ public final class BlackjackCanvas extends Canvas
 			chipsText = Integer.toString(settings[3]);
 		}
 		drawText(g, pngMidlet.images[1], chipsText, 66,
-			seatCoords[5][1] + 3, 1, 0);
+			boardCoords[5][1] + 3, 1, 0);
 
 		if (!bankrupt && !gameOver)
 		{
@@ -4145,8 +4145,8 @@ public final class BlackjackCanvas extends Canvas
 			{
 				// During the hint box and option choice, split hands are highlighted one at a
 				// time. Otherwise both are highlighted.
-				final boolean oldHighligh = isBetting && insuranceOffered && settings[4] == 1;
-				final boolean inactiveClr = !(oldHighligh || handsVisible);
+				final boolean hintBox = learnMode && hintShown && settings[4] == 1;
+				final boolean inactiveClr = !(hintBox || optionsVisible);
 				drawSeat(g, 1, activeHand == 1 || inactiveClr);
 				drawSeat(g, 2, activeHand == 2 || inactiveClr);
 			}
@@ -4169,15 +4169,15 @@ public final class BlackjackCanvas extends Canvas
 				for (int j = 0; j < cardCount[i]; ++j)
 					cardSprites[i][j].paint(g);
 			g.setClip(0, 0, 132, 176);
-			if (chipAnimActive)
-				drawChips(g, moveTarget, chipMovePos, -1);
-			if (chipAnimBack)
-				drawChips(g, moveTarget, chipMovePos, moveStep);
+			if (chipMoveActive)
+				drawChips(g, moveAmount, chipMovePos, -1);
+			if (chipStackActive)
+				drawChips(g, moveAmount, chipMovePos, moveStep);
 		}
 
 		if (bankrupt)
 		{
-			final int h = 23 + subGlyphCounts[1] * 13;
+			final int h = 23 + boxLineCounts[1] * 13;
 			final int y = ((128 - h) >> 1) + scrollOffset[1];
 			g.translate(3, y);
 
@@ -4189,7 +4189,7 @@ public final class BlackjackCanvas extends Canvas
 			drawText(g, pngMidlet.images[1], pngMidlet.labels[25], 63, 6, 1, 0);
 
 			drawWrappedText(pngMidlet.images[1], pngMidlet.images[3],
-				subGlyphs[1], 0, subGlyphCounts[1],
+				boxLines[1], 0, boxLineCounts[1],
 				pngMidlet.labels[27], g, 126, 19, 13);
 
 			g.translate(-3, -y);
@@ -4201,12 +4201,12 @@ public final class BlackjackCanvas extends Canvas
 		if (gameOver)
 		{
 			int h = 44;
-			if (difficulty != 4)
+			if (tableIndex != 4)
 			{
 				if (hiScoreSlot == -1)
-					h = 44 + (subGlyphCounts[0] + subGlyphCounts[1]) * 13;
+					h = 44 + (boxLineCounts[0] + boxLineCounts[1]) * 13;
 				else
-					h = 44 + (subGlyphCounts[3] + subGlyphCounts[2]) * 13;
+					h = 44 + (boxLineCounts[3] + boxLineCounts[2]) * 13;
 			}
 			final int y = ((128 - h) >> 1) + scrollOffset[1];
 
@@ -4223,40 +4223,40 @@ public final class BlackjackCanvas extends Canvas
 
 			drawText(g, pngMidlet.images[1], "" + hiScoreChips, 74, 22, 0, 0);
 
-			if (difficulty != 4)
+			if (tableIndex != 4)
 			{
 				if (hiScoreSlot == -1)
 				{
 					final int ny = 38 + drawWrappedText(pngMidlet.images[1],
-						pngMidlet.images[3], subGlyphs[0], 0, subGlyphCounts[0],
+						pngMidlet.images[3], boxLines[0], 0, boxLineCounts[0],
 						pngMidlet.labels[26], g, 126, 38, 13) * 13;
 
 					drawWrappedText(pngMidlet.images[1], pngMidlet.images[3],
-						subGlyphs[1], 0, subGlyphCounts[1],
+						boxLines[1], 0, boxLineCounts[1],
 						pngMidlet.labels[27], g, 126, ny, 13);
 				}
 				else
 				{
 					final int ny = 38 + drawWrappedText(pngMidlet.images[1],
-						pngMidlet.images[3], subGlyphs[3], 0, subGlyphCounts[3],
+						pngMidlet.images[3], boxLines[3], 0, boxLineCounts[3],
 						pngMidlet.labels[29], g, 126, 38, 13) * 13;
 
 					drawWrappedText(pngMidlet.images[1], pngMidlet.images[3],
-						subGlyphs[2], 0, subGlyphCounts[2],
+						boxLines[2], 0, boxLineCounts[2],
 						pngMidlet.labels[28], g, 126, ny, 13);
 				}
 			}
 
-			buttonPositions[3][1] = h - 2;
-			buttonPositions[6][1] = h - 2;
-			buttonPositions[8][1] = h - 2;
+			boxSparklePositions[3][1] = h - 2;
+			boxSparklePositions[6][1] = h - 2;
+			boxSparklePositions[8][1] = h - 2;
 
 			for (int i = 0; i < 9; ++i)
-				if (dealTimers[i] == 0)
+				if (sparkleTimers[i] == 0)
 				{
-					final short p = AnimatedSprite.frameTable[dealAnimFrames[i][0]][dealAnimFrames[i][1]];
-					g.drawImage(pngMidlet.images[p], buttonPositions[i][0],
-						buttonPositions[i][1], Graphics.HCENTER | Graphics.VCENTER);
+					final short p = AnimatedSprite.frameTable[sparkleFrames[i][0]][sparkleFrames[i][1]];
+					g.drawImage(pngMidlet.images[p], boxSparklePositions[i][0],
+						boxSparklePositions[i][1], Graphics.HCENTER | Graphics.VCENTER);
 				}
 
 			g.translate(-3, -y);
@@ -4265,7 +4265,7 @@ public final class BlackjackCanvas extends Canvas
 			return;
 		}
 
-		if (!isBetting)
+		if (!learnMode)
 		{
 			if (bannerTimer > 0)
 			{
@@ -4296,7 +4296,7 @@ public final class BlackjackCanvas extends Canvas
 
 				drawTextAlt(g, pngMidlet.images[1], hiScorePercent + "%", 20, 11, 1, 0);
 
-				if (winningHand)
+				if (choiceCorrect)
 				{
 					if (bannerColorTimer < 200)
 						g.drawImage(pngMidlet.images[24], 11, -8, 0);
@@ -4304,11 +4304,11 @@ public final class BlackjackCanvas extends Canvas
 						g.drawImage(pngMidlet.images[23], 11, -8, 0);
 
 					for (int i = 0; i < 5; ++i)
-						if (dealTimers[i] == 0)
+						if (sparkleTimers[i] == 0)
 						{
-							final short p = AnimatedSprite.frameTable[dealAnimFrames[i][0]][dealAnimFrames[i][1]];
-							g.drawImage(pngMidlet.images[p], bonusPos[i][0],
-								bonusPos[i][1], Graphics.HCENTER | Graphics.VCENTER);
+							final short p = AnimatedSprite.frameTable[sparkleFrames[i][0]][sparkleFrames[i][1]];
+							g.drawImage(pngMidlet.images[p], popupSparklePositions[i][0],
+								popupSparklePositions[i][1], Graphics.HCENTER | Graphics.VCENTER);
 						}
 				}
 				else
@@ -4322,137 +4322,137 @@ public final class BlackjackCanvas extends Canvas
 			}
 		}
 
-		final boolean oldHighligh = isBetting && insuranceOffered && settings[4] == 1;
-		int splitSize = 31;
-		if (oldHighligh)
+		final boolean hintBox = learnMode && hintShown && settings[4] == 1;
+		int hintHeight = 31;
+		if (hintBox)
 		{
 			// hint box
-			if (menuGlyphCounts[splitIndex - 1] > 2)
-				splitSize = 31 + (menuGlyphCounts[splitIndex - 1] - 2) * 13;
+			if (hintLineCounts[hintIndex - 1] > 2)
+				hintHeight = 31 + (hintLineCounts[hintIndex - 1] - 2) * 13;
 
-			final int h = splitSize + 4;
+			final int h = hintHeight + 4;
 			g.translate(2, 34 + scrollOffset[1]);
 
 			g.setColor(0x8620);
-			g.fillRect(2, 2, 124, splitSize);
+			g.fillRect(2, 2, 124, hintHeight);
 
 			g.setColor(0x5414);
 			g.drawImage(pngMidlet.images[26], 5, 5, 0);
 
 			g.translate(28, 0);
 			drawWrappedText(pngMidlet.images[1], pngMidlet.images[3],
-				menuGlyphs[splitIndex - 1], 0, menuGlyphCounts[splitIndex - 1],
-				pngMidlet.labels[31 + splitIndex - 1], g, 0, 7, 13);
+				hintLines[hintIndex - 1], 0, hintLineCounts[hintIndex - 1],
+				pngMidlet.labels[31 + hintIndex - 1], g, 0, 7, 13);
 			g.translate(-28, 0);
 			drawFrame(g, 128, h);
 			g.translate(-2, -(34 + scrollOffset[1]));
 			g.setClip(0, 0, 132, 176);
 		}
-		else if (handsVisible)
+		else if (optionsVisible)
 		{
-			final int len = handCount;
+			final int len = optionCount;
 
 			final int listH = (len - 1) * 12 + 11;
 			final int w = 14 + maxLabelWidth + 10;
 			int h = listH + 4;
 
-			if (hasSpecialHand)
+			if (insuranceQuestion)
 				h += 11;
 
-			int splitCenterY = seatPositions[0][1] - 4 - h;
+			int listY = seatPositions[0][1] - 4 - h;
 			if (activeHand > 0)
-				splitCenterY -= 5;
+				listY -= 5;
 
 			// The option list is kept between the top of the screen and 26 pixels down.
-			if (splitCenterY < scrollOffset[1])
-				splitCenterY = scrollOffset[1];
-			if (splitCenterY > 26 + scrollOffset[1])
-				splitCenterY = 26 + scrollOffset[1];
+			if (listY < scrollOffset[1])
+				listY = scrollOffset[1];
+			if (listY > 26 + scrollOffset[1])
+				listY = 26 + scrollOffset[1];
 
 			g.translate(scrollOffset[0], 0);
 
 			if (activeHand == 1)
 				g.translate(132 - w - 2 * scrollOffset[0] - 5, 0);
 
-			if (hasSpecialHand)
-				splitCenterY += 11;
+			if (insuranceQuestion)
+				listY += 11;
 
 			g.setColor(0x8620);
-			g.fillRect(12, splitCenterY + 2, w - 14, listH);
+			g.fillRect(12, listY + 2, w - 14, listH);
 
 			g.setColor(0x989E9B);
-			g.fillRect(2, splitCenterY + 2, 9, listH);
+			g.fillRect(2, listY + 2, 9, listH);
 
 			g.setColor(0x5414);
 			for (int i = 1; i < len; ++i)
-				g.drawLine(2, splitCenterY + 1 + i * 12, w - 2,
-					splitCenterY + 1 + i * 12);
+				g.drawLine(2, listY + 1 + i * 12, w - 2,
+					listY + 1 + i * 12);
 
 			g.setColor(0x5F5851);
 			for (int i = 0; i < len; ++i)
 			{
-				if (handVisible[i] == 0)
-					g.fillRect(12, splitCenterY + 2 + i * 12, w - 14, 11);
+				if (optionEnabled[i] == 0)
+					g.fillRect(12, listY + 2 + i * 12, w - 14, 11);
 			}
 
 			g.setColor(0x332F2F);
-			g.drawLine(11, splitCenterY + 2, 11, splitCenterY + 2 + listH);
+			g.drawLine(11, listY + 2, 11, listY + 2 + listH);
 
 			g.setColor(highlightColor);
-			g.fillRect(12, splitCenterY + 2 + selectedHand * 12, w - 14, 11);
+			g.fillRect(12, listY + 2 + selectedOption * 12, w - 14, 11);
 
-			if (hasSpecialHand)
+			if (insuranceQuestion)
 			{
-				splitCenterY -= 11;
+				listY -= 11;
 				g.setColor(0x8620);
-				g.fillRect(2, splitCenterY + 2, w - 4, 11);
+				g.fillRect(2, listY + 2, w - 4, 11);
 
 				drawText(g, pngMidlet.images[3], pngMidlet.labels[14], w >> 1,
-					splitCenterY + 1 + 2, 1, 0);
+					listY + 1 + 2, 1, 0);
 			}
 
-			g.translate(0, splitCenterY);
+			g.translate(0, listY);
 			drawFrame(g, w, h);
-			g.translate(0, -splitCenterY);
+			g.translate(0, -listY);
 
-			if (hasSpecialHand)
+			if (insuranceQuestion)
 			{
-				splitCenterY += 11;
+				listY += 11;
 
 				g.setColor(colors[2]);
-				g.drawLine(1, splitCenterY + 1, w - 2, splitCenterY + 1);
+				g.drawLine(1, listY + 1, w - 2, listY + 1);
 			}
 
 			for (int i = 0; i < len; ++i)
 			{
-				final int lblID = handInfo[i][0];
-				final int keyID = handInfo[i][1];
-				final int clut = i == selectedHand ? 3 : handVisible[i] == 1 ? 1 : 2;
+				final int lblID = options[i][0];
+				final int keyID = options[i][1];
+				final int clut = i == selectedOption ? 3 : optionEnabled[i] == 1 ? 1 : 2;
 
-				drawText(g, pngMidlet.images[clut], handLabels[keyID], 3,
-					splitCenterY + 2 + 1, 0, 0);
+				drawText(g, pngMidlet.images[clut], keyLabels[keyID], 3,
+					listY + 2 + 1, 0, 0);
 				drawText(g, pngMidlet.images[clut], pngMidlet.labels[lblID], 13,
-					splitCenterY + 2 + 1, 0, 0);
+					listY + 2 + 1, 0, 0);
 
-				if (handInfo[i][2] >= 8 && handInfo[i][2] <= 11)
+				if (options[i][2] >= 8 && options[i][2] <= 11)
 				{
-					final int icon = handInfo[i][4];
+					final int icon = options[i][4];
 					g.drawImage(pngMidlet.images[icon], w - 2,
-						splitCenterY + 2, Graphics.RIGHT | Graphics.TOP);
+						listY + 2, Graphics.RIGHT | Graphics.TOP);
 				}
 
 				if (colorTimer < 500)
 				{
 					// suggested action
-					if (isBetting && handInfo[i][2] == lastAction && settings[4] != 2)
-						g.drawImage(pngMidlet.images[27], w + 4, splitCenterY + 1,
+					if (learnMode && options[i][2] == suggestedAction && settings[4] != 2)
+						g.drawImage(pngMidlet.images[27], w + 4, listY + 1,
 							Graphics.RIGHT | Graphics.TOP);
 					// marks the suggested action after the player's choice
-					if (!isBetting && hasFlagged && handInfo[i][2] == lastHand)
-						g.drawImage(pngMidlet.images[25], w + 4, splitCenterY + 1,
+					if (!learnMode && choiceMarked && options[i][2] == scoredSuggestion)
+						g.drawImage(pngMidlet.images[25], w + 4, listY + 1,
 							Graphics.RIGHT | Graphics.TOP);
 				}
-				splitCenterY += 12;
+				listY += 12;
 			}
 			if (activeHand == 1)
 				g.translate(-(132 - w - 2 * scrollOffset[0] - 5), 0);
@@ -4476,10 +4476,10 @@ public final class BlackjackCanvas extends Canvas
 	{
 		try
 		{
-			defaultSettings[0] = 1; // sound
-			defaultSettings[1] = 1; // animations
-			defaultSettings[3] = 1000; // chips
-			defaultSettings[4] = 0; // hint mode
+			savedSettings[0] = 1; // sound
+			savedSettings[1] = 1; // animations
+			savedSettings[3] = 1000; // chips
+			savedSettings[4] = 0; // hint mode
 
 			highScoreNames = new String[4][9];
 			highScoreValues = new int[4][9][2];
@@ -4510,17 +4510,17 @@ public final class BlackjackCanvas extends Canvas
 
 				for (int i = 0; i < 5; ++i)
 				{
-					defaultSettings[i] = ((int) data[pos++] & 0x0FF) << 24;
-					defaultSettings[i] |= ((int) data[pos++] & 0x0FF) << 16;
-					defaultSettings[i] |= ((int) data[pos++] & 0x0FF) << 8;
-					defaultSettings[i] |= (int) data[pos++] & 0x0FF;
+					savedSettings[i] = ((int) data[pos++] & 0x0FF) << 24;
+					savedSettings[i] |= ((int) data[pos++] & 0x0FF) << 16;
+					savedSettings[i] |= ((int) data[pos++] & 0x0FF) << 8;
+					savedSettings[i] |= (int) data[pos++] & 0x0FF;
 				}
 
 				if (data[pos++] != (byte) 0x55) // U
 					throw new Exception();
 
 				for (int i = 0; i <= 10; ++i)
-					defaultStrategy[i] = data[pos++];
+					savedRules[i] = data[pos++];
 
 				if (data[pos++] != (byte) 0x44) // D
 					throw new Exception();
@@ -4565,9 +4565,9 @@ public final class BlackjackCanvas extends Canvas
 		}
 		settingsLoaded = true;
 		hiScoreDirty = false;
-		System.arraycopy(defaultSettings, 0, settings, 0, 5);
+		System.arraycopy(savedSettings, 0, settings, 0, 5);
 
-		System.arraycopy(defaultStrategy, 0, tableRules[4], 0, 11);
+		System.arraycopy(savedRules, 0, tableRules[4], 0, 11);
 
 		if (settings[1] < 0 || settings[1] > 1)
 			settings[1] = 1;
@@ -4594,7 +4594,7 @@ public final class BlackjackCanvas extends Canvas
 		boolean dirty = false;
 
 		for (int i = 0; i < 5; ++i)
-			if (settings[i] != defaultSettings[i])
+			if (settings[i] != savedSettings[i])
 			{
 				dirty = true;
 				break;
@@ -4602,7 +4602,7 @@ public final class BlackjackCanvas extends Canvas
 
 		// All eleven rule bytes, the table look included, are compared with the saved copy.
 		for (int i = 0; i <= 10; ++i)
-			if (tableRules[4][i] != defaultStrategy[i])
+			if (tableRules[4][i] != savedRules[i])
 			{
 				dirty = true;
 				break;

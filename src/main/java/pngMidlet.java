@@ -11,7 +11,7 @@ public class pngMidlet extends MIDlet implements Runnable {
 
    public static String labels[];
    public static Image images[];
-   public static Object objects[];
+   public static Object sounds[];
 
    public Thread thread;
    static volatile boolean mainRunning = false;

@@ -44,7 +44,7 @@ public class CustomTableTest
 		Phone.press(Phone.SELECT);
 		Phone.waitForBetting();
 		Phone.deal("1", "TK6Q");
-		assertEquals(4, Phone.getInt(c, "lastAction"));
+		assertEquals(4, Phone.getInt(c, "suggestedAction"));
 		Phone.choose(4);
 		Phone.finishHand();
 		assertEquals(995, Phone.chips());

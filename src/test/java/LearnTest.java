@@ -73,8 +73,8 @@ public class LearnTest
 
 		// the dealer shows an ace: insurance is offered first
 		Phone.deal("3", "TA97");
-		assertEquals(INSURANCE, c.handInfo[0][2]);
-		assertEquals(NO_INSURANCE, c.handInfo[1][2]);
+		assertEquals(INSURANCE, c.options[0][2]);
+		assertEquals(NO_INSURANCE, c.options[1][2]);
 		Phone.choose(NO_INSURANCE);
 		Phone.finishHand();
 		assertEquals(1000, Phone.chips());

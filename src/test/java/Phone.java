@@ -140,7 +140,7 @@ final class Phone
 	/** The game takes keys and an option list waits for the player. */
 	static boolean idle()
 	{
-		return takesKeys() && canvas().handsVisible;
+		return takesKeys() && canvas().optionsVisible;
 	}
 
 	/**
@@ -160,8 +160,8 @@ final class Phone
 		boolean takes = c.gameState == 1 || c.gameState == 3;
 		if (c.gameState == 4)
 		{
-			takes = c.commandSize == 0 && c.keyQueueSize == 0 && getInt(c, "resultTimer") == 0
-				&& !(Boolean) get(c, "chipAnimActive") && !(Boolean) get(c, "chipAnimBack");
+			takes = c.commandSize == 0 && c.stepQueueSize == 0 && getInt(c, "resultTimer") == 0
+				&& !(Boolean) get(c, "chipMoveActive") && !(Boolean) get(c, "chipStackActive");
 			for (int i = 0; i < 4; ++i)
 				for (int j = 0; j < c.cardCount[i]; ++j)
 					takes &= c.cardSprites[i][j].frames == null;
@@ -232,10 +232,10 @@ final class Phone
 	static void choose(int action)
 	{
 		BlackjackCanvas c = canvas();
-		for (int i = 0; i < c.handCount; ++i)
-			if (c.handInfo[i][2] == action)
+		for (int i = 0; i < c.optionCount; ++i)
+			if (c.options[i][2] == action)
 			{
-				press('0' + c.handInfo[i][1]);
+				press('0' + c.options[i][1]);
 				return;
 			}
 		throw new AssertionError("no option for action " + action);
@@ -249,7 +249,7 @@ final class Phone
 		{
 			waitForOptions();
 			if ((Boolean) get(c, "roundStarted"))
-				choose(c.handInfo[0][2] == 5 ? 6 : 1);
+				choose(c.options[0][2] == 5 ? 6 : 1);
 		}
 		waitForOptions();
 	}

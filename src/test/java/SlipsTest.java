@@ -84,7 +84,7 @@ public class SlipsTest
 		BlackjackCanvas c = Phone.canvas();
 		Phone.deal("3", cards);
 		Phone.choose(5);
-		Phone.waitFor("the player's turn", () -> Phone.idle() && c.handInfo[0][2] == 0);
+		Phone.waitFor("the player's turn", () -> Phone.idle() && c.options[0][2] == 0);
 		Phone.rig(draws);
 		Phone.choose(action);
 		Phone.finishHand();

@@ -18,7 +18,7 @@ public class SoundTest
 
 	static boolean started(int sound)
 	{
-		return ((Player) pngMidlet.objects[sound]).getState() == Player.STARTED;
+		return ((Player) pngMidlet.sounds[sound]).getState() == Player.STARTED;
 	}
 
 	/** Whether any sound starts within the next moment. */

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The strategy charts: the suggested play (lastAction) for arranged hands, and Play mode's score. */
+/** The strategy charts: the suggested play for arranged hands, and Play mode's score. */
 public class StrategyTest
 {
 	static final int HIT = 0, STAND = 1, DOUBLE = 2, SPLIT = 3, SURRENDER = 4;
@@ -19,7 +19,7 @@ public class StrategyTest
 	static int suggestion(String cards)
 	{
 		Phone.deal("1", cards);
-		int action = Phone.getInt(c, "lastAction");
+		int action = Phone.getInt(c, "suggestedAction");
 		Phone.finishHand();
 		return action;
 	}
@@ -58,7 +58,7 @@ public class StrategyTest
 	{
 		Phone.table(1, 0);
 		Phone.deal("1", "T442");
-		assertEquals(STAND, Phone.getInt(c, "lastAction"));
+		assertEquals(STAND, Phone.getInt(c, "suggestedAction"));
 		Phone.choose(STAND);
 		Phone.waitFor("the score", () -> Phone.getInt(c, "totalPlays") == 1);
 		assertEquals(100, Phone.getInt(c, "hiScorePercent"));
