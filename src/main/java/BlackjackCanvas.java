@@ -474,9 +474,9 @@ public final class BlackjackCanvas extends Canvas
 				.getResourceAsStream("/bitmaps.dat"));
 			final short count = dis.readShort();
 			final short patternCount = dis.readShort();
-			final short count2 = dis.readShort();
-			final short count3 = dis.readShort();
-			final int[] pngStarts = new int[count];
+			final short paletteCount = dis.readShort();
+			final short patternDataCount = dis.readShort();
+			final int[] pngLengths = new int[count];
 			int last, next;
 			if (count > 0)
 			{
@@ -484,7 +484,7 @@ public final class BlackjackCanvas extends Canvas
 				for (int i = 0; i < count; ++i)
 				{
 					next = dis.readInt();
-					pngStarts[i] = next - last;
+					pngLengths[i] = next - last;
 					last = next;
 				}
 			}
@@ -493,24 +493,24 @@ public final class BlackjackCanvas extends Canvas
 				patternRefs[i] = dis.readInt();
 
 			// The progress bar total counts every image, palette and pattern, plus one.
-			loadTotal = count2 + count3 + patternCount + 1 + count;
+			loadTotal = paletteCount + patternDataCount + patternCount + 1 + count;
 
-			final byte[][] palettes = new byte[count2][];
-			if (count2 > 0)
+			final byte[][] palettes = new byte[paletteCount][];
+			if (paletteCount > 0)
 			{
 				last = dis.readInt();
-				for (int i = 0; i < count2; ++i)
+				for (int i = 0; i < paletteCount; ++i)
 				{
 					next = dis.readInt();
 					palettes[i] = new byte[next - last];
 					last = next;
 				}
 			}
-			final byte[][] patterns = new byte[count3][];
-			if (count3 > 0)
+			final byte[][] patterns = new byte[patternDataCount][];
+			if (patternDataCount > 0)
 			{
 				last = dis.readInt();
-				for (int i = 0; i < count3; ++i)
+				for (int i = 0; i < patternDataCount; ++i)
 				{
 					next = dis.readInt();
 					patterns[i] = new byte[next - last];
@@ -520,8 +520,8 @@ public final class BlackjackCanvas extends Canvas
 			pngMidlet.images = new Image[patternCount + count + 1];
 			for (int i = 0; i < count; ++i)
 			{
-				final byte[] png = new byte[pngStarts[i]];
-				readFully(dis, png, pngStarts[i]);
+				final byte[] png = new byte[pngLengths[i]];
+				readFully(dis, png, pngLengths[i]);
 				// Image slot 0 is not used. Indexed patterns fill slots 1..patternCount, and plain
 				// PNGs follow them.
 				pngMidlet.images[patternCount + 1 + i] = Image.createImage(png, 0,
@@ -529,13 +529,13 @@ public final class BlackjackCanvas extends Canvas
 				repaint();
 				++loadProgress;
 			}
-			for (int i = 0; i < count2; ++i)
+			for (int i = 0; i < paletteCount; ++i)
 			{
 				readFully(dis, palettes[i], palettes[i].length);
 				repaint();
 				++loadProgress;
 			}
-			for (int i = 0; i < count3; ++i)
+			for (int i = 0; i < patternDataCount; ++i)
 			{
 				readFully(dis, patterns[i], patterns[i].length);
 				repaint();
@@ -544,13 +544,13 @@ public final class BlackjackCanvas extends Canvas
 
 			dis.close();
 
-			final int[] patternLeft = new int[count3];
+			final int[] patternLeft = new int[patternDataCount];
 			for (int i = 0; i < patternCount; ++i)
 				++patternLeft[patternRefs[i] & 0xFFFF];
 
 			animFrames = new byte[20][];
 
-			for (int i = 0, opFrame = 0; i < patternCount; ++i)
+			for (int i = 0, frame = 0; i < patternCount; ++i)
 			{
 				final int patternIndex = patternRefs[i] & 0xFFFF;
 				final byte[] png = patterns[patternIndex];
@@ -561,7 +561,7 @@ public final class BlackjackCanvas extends Canvas
 				// palette of the current table.
 				if (i + 1 >= 40 && i + 1 <= 59)
 				{
-					animFrames[opFrame++] = png;
+					animFrames[frame++] = png;
 					framePalette = palette;
 					framePaletteSize = palette.length;
 				}
@@ -579,9 +579,9 @@ public final class BlackjackCanvas extends Canvas
 			bluePalette = new byte[1024];
 			bluePaletteSize = loadResource("/blue.pal", bluePalette);
 
-			for (int i = 0; i < count3; ++i)
+			for (int i = 0; i < patternDataCount; ++i)
 				patterns[i] = null;
-			for (int i = 0; i < count2; ++i)
+			for (int i = 0; i < paletteCount; ++i)
 				palettes[i] = null;
 			System.gc();
 
@@ -699,20 +699,20 @@ public final class BlackjackCanvas extends Canvas
 
 			langFlags = new Image[langCount];
 
-			final byte[] png = new byte[0x6C];
-			final byte[] buff = new byte[0x12C];
+			final byte[] palette = new byte[0x6C];
+			final byte[] flag = new byte[0x12C];
 
-			final int len = loadResource("/lang.pal", png);
+			final int paletteLength = loadResource("/lang.pal", palette);
 			for (int i = 0; i < langCount; ++i)
 			{
 				langCodes[i] = dataStream.readUTF();
 				langNames[i] = dataStream.readUTF();
 				langOffsets[i] = (int) dataStream.readShort();
 
-				final int rlen = loadResource("/lang" + langCodes[i] + ".dta",
-					buff);
+				final int flagLength = loadResource("/lang" + langCodes[i] + ".dta",
+					flag);
 
-				langFlags[i] = pngMidlet.buildPng(buff, png, rlen, len);
+				langFlags[i] = pngMidlet.buildPng(flag, palette, flagLength, paletteLength);
 
 				final int w = langFont.stringWidth(langNames[i]);
 				if (w > maxLangWidth)
@@ -888,13 +888,13 @@ public final class BlackjackCanvas extends Canvas
 
 			pngMidlet.sounds = new Object[soundCount];
 
-			final int[] sounds = new int[soundCount + 1];
+			final int[] offsets = new int[soundCount + 1];
 			for (int i = 0; i < soundCount + 1; ++i)
-				sounds[i] = dis.readInt();
+				offsets[i] = dis.readInt();
 
 			for (int i = 0; i < soundCount; ++i)
 			{
-				final byte[] midi = new byte[sounds[i + 1] - sounds[i]];
+				final byte[] midi = new byte[offsets[i + 1] - offsets[i]];
 				readFully(dis, midi, midi.length);
 				final Player p = Manager.createPlayer(new ByteArrayInputStream(
 					midi), "audio/midi");
@@ -1159,23 +1159,23 @@ public final class BlackjackCanvas extends Canvas
 		// bits 24 and up and the copies left in the low 24 bits. For example, (3 << 24) | 4 means
 		// card 3 with four copies left.
 		final int index = pngMidlet.randomInt(typesLeft);
-		final int uniqueIndex = cardCounts[index] >> 24;
+		final int card = cardCounts[index] >> 24;
 		int count = cardCounts[index] & 0xFFFFFF;
 		--count;
-		cardCounts[index] = (uniqueIndex << 24) | count;
+		cardCounts[index] = (card << 24) | count;
 
 		// An exhausted type is removed by shifting the later slots down. This keeps slots 0 ..
 		// typesLeft-1 dense, so randomInt(typesLeft) only ever hits live entries.
 		if (count <= 0)
 		{
-			final int count2 = typesLeft - index - 1;
-			if (count2 > 0)
-				System.arraycopy(cardCounts, index + 1, cardCounts, index, count2);
+			final int moved = typesLeft - index - 1;
+			if (moved > 0)
+				System.arraycopy(cardCounts, index + 1, cardCounts, index, moved);
 			--typesLeft;
 		}
 
 		--totalCards;
-		return uniqueIndex;
+		return card;
 	}
 
 	private final int drawText(final Graphics g, final Image image,
@@ -1335,7 +1335,7 @@ public final class BlackjackCanvas extends Canvas
 	}
 
 	private int drawWrappedText(final Image clut1, final Image clut2,
-		final short[] atlas, int index, int max, final String text,
+		final short[] lineStarts, int index, int max, final String text,
 		final Graphics g, final int width, int y, final int h)
 	{
 		int len;
@@ -1343,15 +1343,15 @@ public final class BlackjackCanvas extends Canvas
 		int lineCount = 0;
 		while (max-- > 0)
 		{
-			s = atlas[index++];
-			len = atlas[index] - s - 1;
+			s = lineStarts[index++];
+			len = lineStarts[index] - s - 1;
 			++lineCount;
 			if (len > 0)
 			{
-				boolean clut2used = false;
+				boolean highlighted = false;
 				if (text.charAt(s) == '\u00A4')
 				{
-					clut2used = true;
+					highlighted = true;
 					++s;
 					--len;
 				}
@@ -1373,9 +1373,9 @@ public final class BlackjackCanvas extends Canvas
 					final String line = text.substring(s, s + len);
 
 					if (width == 0)
-						drawText(g, clut2used ? clut2 : clut1, line, 0, y, 0, 0);
+						drawText(g, highlighted ? clut2 : clut1, line, 0, y, 0, 0);
 					else
-						drawText(g, clut2used ? clut2 : clut1, line, width >> 1,
+						drawText(g, highlighted ? clut2 : clut1, line, width >> 1,
 							y, 1, 0);
 				}
 			}
@@ -1879,7 +1879,7 @@ public final class BlackjackCanvas extends Canvas
 			multiOption = optionRanges[index][1].length > 1;
 		}
 
-		final boolean keyPressed = (keys & 0x18000) != 0 || (heldKeys & 0x1000) != 0;
+		final boolean change = (keys & 0x18000) != 0 || (heldKeys & 0x1000) != 0;
 
 		// In the in-game menu, only the options screen and the initials screen take changes. Rule
 		// screens are shown read-only.
@@ -1890,12 +1890,12 @@ public final class BlackjackCanvas extends Canvas
 					switch (cursorPos)
 					{
 						case 0:
-							if (keyPressed)
+							if (change)
 								settings[0] = settings[0] > 0 ? 0 : 1;
 							break;
 
 						case 1:
-							if (keyPressed)
+							if (change)
 								settings[1] = settings[1] > 0 ? 0 : 1;
 							break;
 
@@ -1938,7 +1938,7 @@ public final class BlackjackCanvas extends Canvas
 						tableRules[4][1] &= 0xF0;
 						tableRules[4][1] |= p;
 					}
-					else if (keyPressed)
+					else if (change)
 						tableRules[4][1] ^= 1 << (4 + cursorPos - 1); // 4 bits offset
 					break;
 
@@ -1950,7 +1950,7 @@ public final class BlackjackCanvas extends Canvas
 						tableRules[4][5] &= 0xF0;
 						tableRules[4][5] |= p;
 					}
-					else if (keyPressed)
+					else if (change)
 						tableRules[4][5] ^= 1 << 4;
 					break;
 
@@ -1980,17 +1980,17 @@ public final class BlackjackCanvas extends Canvas
 						tableRules[4][3] &= 0xF0;
 						tableRules[4][3] |= p;
 					}
-					else if (keyPressed)
+					else if (change)
 						tableRules[4][3] ^= 1 << (cursorPos + 3); // 4 bits offset
 					break;
 
 				case 21:
 					if (cursorPos == 0)
 					{
-						if (keyPressed)
+						if (change)
 							tableRules[4][2] ^= 1 << (4 + cursorPos); // 4 bits offset
 					}
-					else if (keyPressed)
+					else if (change)
 						tableRules[4][2] ^= 1 << (4 + cursorPos); // 4 bits offset
 					break;
 
@@ -2398,69 +2398,69 @@ public final class BlackjackCanvas extends Canvas
 						if (cardCount[hand] == 0)
 							continue;
 
-						int numberCard = handTotals[hand][1];
-						if (numberCard > 21)
-							numberCard = handTotals[hand][0];
+						int total = handTotals[hand][1];
+						if (total > 21)
+							total = handTotals[hand][0];
 
-						int proceed = 0;
-						if (numberCard <= 21)
+						int payout = 0;
+						if (total <= 21)
 						{
 							// A natural pays by rule: 3:2 is 25/10, then 3x, 11/5 and 2x. A push
 							// against a dealer natural returns the stake. For example, case 0 with
 							// a bet of 20 returns 50.
-							if (numberCard == 21 && cardCount[hand] == 2 &&
+							if (total == 21 && cardCount[hand] == 2 &&
 								(hand == 0 || cardSprites[hand][0].value == 1 &&
 								(tableRules[tableIndex][1] & 0x20) != 0))
 							{
 								if (dealerTotal == 21 && cardCount[3] == 2)
-									proceed = bets[hand];
+									payout = bets[hand];
 								else if ((tableRules[tableIndex][1] & 0x10) != 0 &&
 									cardSprites[hand][0].suit ==
 									cardSprites[hand][1].suit)
-									proceed = bets[hand] * 3;
+									payout = bets[hand] * 3;
 								else
 									switch (tableRules[tableIndex][1] & 0xF)
 									{
 										case 0:
-											proceed = bets[hand] * 25 / 10;
+											payout = bets[hand] * 25 / 10;
 											break;
 										case 1:
-											proceed = bets[hand] * 3;
+											payout = bets[hand] * 3;
 											break;
 										case 2:
-											proceed = bets[hand] * 11 / 5;
+											payout = bets[hand] * 11 / 5;
 											break;
 										case 3:
-											proceed = bets[hand] * 2;
+											payout = bets[hand] * 2;
 											break;
 									}
 							}
-							else if (numberCard <= dealerTotal && dealerTotal <= 21)
+							else if (total <= dealerTotal && dealerTotal <= 21)
 							{
-								if (numberCard == 21 && (tableRules[tableIndex][1] & 0x40) != 0)
+								if (total == 21 && (tableRules[tableIndex][1] & 0x40) != 0)
 								{
 									if (dealerTotal != 21 || cardCount[3] != 2)
-										proceed = bets[hand] * 2;
+										payout = bets[hand] * 2;
 								}
-								else if (numberCard == dealerTotal &&
+								else if (total == dealerTotal &&
 									(dealerTotal != 21 || cardCount[3] != 2) &&
-									numberCard >= 17 + tableRules[tableIndex][4])
-									proceed = bets[hand];
+									total >= 17 + tableRules[tableIndex][4])
+									payout = bets[hand];
 							}
 							else
-								proceed = bets[hand] * 2;
+								payout = bets[hand] * 2;
 						}
 
 						// Winnings first move from the house, and losses move to the house after
 						// the bet is set to the payout.
-						if (proceed > bets[hand])
+						if (payout > bets[hand])
 						{
 							pushCommand(0xB0D | (hand << 16));
-							pushCommand(proceed - bets[hand]);
+							pushCommand(payout - bets[hand]);
 						}
-						pushCommand(1 | (hand << 9) | (proceed << 16));
+						pushCommand(1 | (hand << 9) | (payout << 16));
 
-						if (proceed < bets[hand])
+						if (payout < bets[hand])
 						{
 							pushCommand(0x10D | (hand << 9) | 0x50000);
 							pushCommand(bets[hand]);
@@ -2468,7 +2468,7 @@ public final class BlackjackCanvas extends Canvas
 
 						pushCommand(0xF | (hand << 9));
 
-						if (proceed > bets[hand])
+						if (payout > bets[hand])
 							pushCommand(0x12 | (hand << 9) | 0x10000);
 					}
 					pushStep(7);
@@ -2551,7 +2551,7 @@ public final class BlackjackCanvas extends Canvas
 
 				case 8: // check blackjack
 				{
-					boolean proceed = false;
+					boolean dealerBlackjack = false;
 					if (cardSprites[3][0].value == 1 &&
 						(tableRules[tableIndex][5] & 0xF) != 2)
 					{
@@ -2562,13 +2562,13 @@ public final class BlackjackCanvas extends Canvas
 						(tableRules[tableIndex][5] & 0xF) == 0 &&
 						(tableRules[tableIndex][5] & 0x10) == 0 &&
 						cardSprites[3][1].value == 1)
-						proceed = true;
+						dealerBlackjack = true;
 
 					if ((tableRules[tableIndex][5] & 0xF) == 2 &&
 						handTotals[3][0] == 21)
-						proceed = true;
+						dealerBlackjack = true;
 
-					if (handTotals[activeHand][0] < 21 && !proceed)
+					if (handTotals[activeHand][0] < 21 && !dealerBlackjack)
 						queueHitOrStand(activeHand);
 					else
 						pushStep(6);
@@ -2893,7 +2893,7 @@ public final class BlackjackCanvas extends Canvas
 			return true;
 		}
 
-		int newIdx = -1;
+		int chosen = -1;
 
 		if (optionsVisible)
 		{
@@ -2903,17 +2903,17 @@ public final class BlackjackCanvas extends Canvas
 				{
 					if ((keys & (1 << options[i][1])) != 0 && optionEnabled[i] == 1)
 					{
-						newIdx = i;
+						chosen = i;
 						break;
 					}
 				}
 			}
 			else
-				newIdx = selectedOption;
+				chosen = selectedOption;
 
-			if (newIdx >= 0)
+			if (chosen >= 0)
 			{
-				selectedOption = newIdx;
+				selectedOption = chosen;
 
 				if (roundStarted && !learnMode)
 				{
@@ -3154,12 +3154,12 @@ public final class BlackjackCanvas extends Canvas
 		suggestedAction = 6;
 	}
 
-	private final void queueInsuranceAnswer(final boolean check, final boolean peek)
+	private final void queueInsuranceAnswer(final boolean insured, final boolean afterHand)
 	{
-		if (check)
+		if (insured)
 			pushCommand(0x70E | ((bets[0] >> 1) << 16));
-		pushCommand(8 | ((check ? bets[0] >> 1 : 0) << 16));
-		if (peek)
+		pushCommand(8 | ((insured ? bets[0] >> 1 : 0) << 16));
+		if (afterHand)
 		{
 			pushCommand(32768268);
 			if (handTotals[activeHand][0] >= 21)
@@ -3171,7 +3171,7 @@ public final class BlackjackCanvas extends Canvas
 		pushCommand(65536268);
 	}
 
-	private final void queueDealerPeek(final boolean doubled, final boolean proceed)
+	private final void queueDealerPeek(final boolean insured, final boolean afterHand)
 	{
 		// The insurance stake, half the first bet. Without a hole card the dealer looks after the
 		// hand is played, when insuranceBet holds it and the bet may be doubled or split.
@@ -3182,26 +3182,26 @@ public final class BlackjackCanvas extends Canvas
 			pushCommand(267);
 			pushCommand(1540);
 
-			if (doubled)
+			if (insured)
 			{
 				pushCommand(199437);
 				pushCommand(stake);
 			}
-			pushCommand(8 | ((doubled ? stake << 1 : 0) << 16));
-			if (!proceed)
+			pushCommand(8 | ((insured ? stake << 1 : 0) << 16));
+			if (!afterHand)
 				pushStep(6);
 		}
 		else
 		{
 			pushCommand(8);
-			if (doubled)
+			if (insured)
 			{
 				settings[3] -= stake;
 				pushCommand(329485);
 				pushCommand(stake);
 			}
 
-			if (!proceed)
+			if (!afterHand)
 				if (handTotals[activeHand][0] >= 21)
 					pushStep(6);
 				else
@@ -3241,15 +3241,15 @@ public final class BlackjackCanvas extends Canvas
 		if (surrender)
 			pushCommand(260);
 
-		final int proceed = lookupAction(cardSprites[3],
+		final int suggestion = lookupAction(cardSprites[3],
 			cardSprites[handIndex], dealerSecondCardUp ? 2 : 1, count, handTotals[3][1],
 			handTotals[activeHand][1], tableRules[tableIndex], handIndex != 0);
 		// suggestedAction is on the same scale as actionTable[...][2], so the chosen option can be
 		// compared with the suggestion.
-		suggestedAction = 0 + proceed - 1;
+		suggestedAction = suggestion - 1;
 		// The suggestion is stored as the action plus 1. Half the time 6 is added to it as well,
 		// and the list command carries that value as its payload.
-		pushCommand(0x10 | (proceed + (pngMidlet.randomInt(100) < 50 ? 6 : 0)) << 16);
+		pushCommand(0x10 | (suggestion + (pngMidlet.randomInt(100) < 50 ? 6 : 0)) << 16);
 	}
 
 	private final void updateHandLabel(final int handIndex)
@@ -3294,32 +3294,32 @@ public final class BlackjackCanvas extends Canvas
 
 	private final int computeHandTotal(final int handIndex)
 	{
-		int tC = 0;
+		int hard = 0;
 		boolean hasAce = false;
 
 		for (int i = 0; i < this.cardCount[handIndex]; ++i)
 		{
 			final int value = cardSprites[handIndex][i].value;
-			tC += value;
+			hard += value;
 
 			if (value == 1)
 				hasAce = true;
 		}
 		// An ace counts as 11 only if that keeps the total at or below 21. For A,6 the totals are
 		// 7 and 17; for A,6,9 both are 16.
-		int tSC = hasAce ? tC + 10 : tC;
-		if (tSC > 21)
-			tSC = tC;
+		int soft = hasAce ? hard + 10 : hard;
+		if (soft > 21)
+			soft = hard;
 
 		// A soft 21 is also stored as the hard total, so the "BJ", bust and >= 21 checks that read
 		// index 0 treat it as 21.
-		if (tSC == 21)
-			tC = tSC;
+		if (soft == 21)
+			hard = soft;
 
-		handTotals[handIndex][0] = tC;
-		handTotals[handIndex][1] = tSC;
+		handTotals[handIndex][0] = hard;
+		handTotals[handIndex][1] = soft;
 
-		return tC;
+		return hard;
 	}
 
 	private final boolean dealCardToHand(final int handIndex, final int card)
@@ -3345,30 +3345,30 @@ public final class BlackjackCanvas extends Canvas
 	}
 
 	private final boolean canDoubleDown(final int cardCounter, final AnimatedSprite[] cards,
-		final boolean splitAllowed)
+		final boolean splitHand)
 	{
-		if (cardCounter == 2 && (!splitAllowed || (tableRules[tableIndex][3] &
+		if (cardCounter == 2 && (!splitHand || (tableRules[tableIndex][3] &
 			(1 << 4)) == 0))
 		{
-			int val = 0;
+			int value;
 			final int rule = tableRules[tableIndex][3] & 0xF;
-			int hc = 0;
-			int tC = 0;
+			int soft;
+			int hard = 0;
 			boolean hasAce = false;
 			for (int i = 0; i < 2; ++i)
 			{
-				val = cards[i].value;
-				tC += val;
+				value = cards[i].value;
+				hard += value;
 
-				if (val == 1)
+				if (value == 1)
 					hasAce = true;
 			}
-			hc = hasAce ? tC + 10 : tC;
+			soft = hasAce ? hard + 10 : hard;
 
 			// check if it is possible to double down with those cards
-			if (rule == 0 || (rule == 3 && hc >= 9 && hc <= 11) ||
-				(rule == 1 && tC >= 9 && tC <= 11) ||
-				(rule == 2 && tC >= 10 && tC <= 11))
+			if (rule == 0 || (rule == 3 && soft >= 9 && soft <= 11) ||
+				(rule == 1 && hard >= 9 && hard <= 11) ||
+				(rule == 2 && hard >= 10 && hard <= 11))
 				return true;
 		}
 
@@ -3376,9 +3376,9 @@ public final class BlackjackCanvas extends Canvas
 	}
 
 	private final boolean canSplit(final int cardCounter, final AnimatedSprite[] cards,
-		final boolean splitAllowed)
+		final boolean splitHand)
 	{
-		if (cardCounter == 2 && !splitAllowed)
+		if (cardCounter == 2 && !splitHand)
 		{
 			// rule forbids splitting fours, fives and tens
 			if ((tableRules[tableIndex][2] & (1 << 5)) != 0 &&
@@ -3392,9 +3392,9 @@ public final class BlackjackCanvas extends Canvas
 		return false;
 	}
 
-	private final boolean canSurrender(final int cardCounter, final boolean splitAllowed)
+	private final boolean canSurrender(final int cardCounter, final boolean splitHand)
 	{
-		if (tableRules[tableIndex][7] == 1 && !splitAllowed && cardCounter == 2)
+		if (tableRules[tableIndex][7] == 1 && !splitHand && cardCounter == 2)
 			return true;
 		else
 			return false;
@@ -4036,10 +4036,10 @@ public final class BlackjackCanvas extends Canvas
 		return value;
 	}
 
-	private final int drawTickRow(final Graphics g, final int condition,
+	private final int drawTickRow(final Graphics g, final int ticked,
 		final int y, final boolean selected, final short[] glyphs, final int length, final String text)
 	{
-		g.drawImage(condition != 0 ? pngMidlet.images[6] : pngMidlet.images[7],
+		g.drawImage(ticked != 0 ? pngMidlet.images[6] : pngMidlet.images[7],
 			102, y - 1, 0);
 
 		final Image hiClut = pngMidlet.images[3];
@@ -4101,18 +4101,18 @@ public final class BlackjackCanvas extends Canvas
 
 		g.drawImage(pngMidlet.images[40], 0, 0, 0);
 
-		final int cardSet = tableRules[tableIndex][1] & 0x0F;
-		if (cardSet == 2)
+		final int payout = tableRules[tableIndex][1] & 0x0F;
+		if (payout == 2)
 		{
 			g.drawImage(pngMidlet.images[43], boardCoords[0][0], boardCoords[0][1], 0);
 			g.drawImage(pngMidlet.images[45], boardCoords[1][0], boardCoords[1][1], 0);
 		}
-		else if (cardSet == 1)
+		else if (payout == 1)
 		{
 			g.drawImage(pngMidlet.images[42], boardCoords[0][0], boardCoords[0][1], 0);
 			g.drawImage(pngMidlet.images[44], boardCoords[1][0], boardCoords[1][1], 0);
 		}
-		else if (cardSet == 3)
+		else if (payout == 3)
 		{
 			g.drawImage(pngMidlet.images[41], boardCoords[0][0], boardCoords[0][1], 0);
 			g.drawImage(pngMidlet.images[44], boardCoords[1][0], boardCoords[1][1], 0);
@@ -4496,10 +4496,10 @@ public final class BlackjackCanvas extends Canvas
 
 			final RecordStore rs = RecordStore.openRecordStore("data", true);
 
-			final RecordEnumeration total = rs.enumerateRecords(null, null, false);
-			if (total.hasNextElement())
+			final RecordEnumeration records = rs.enumerateRecords(null, null, false);
+			if (records.hasNextElement())
 			{
-				final byte[] data = rs.getRecord(total.nextRecordId());
+				final byte[] data = rs.getRecord(records.nextRecordId());
 				int pos = 0;
 				// The record is laid out as 'f', 5 settings as 4 bytes each, 'U', 11 rule bytes,
 				// 'D', 36 three-byte names, '3', then 36 pairs of 4-byte values. In total that is
@@ -4612,10 +4612,10 @@ public final class BlackjackCanvas extends Canvas
 			try
 			{
 				final RecordStore rs = RecordStore.openRecordStore("data", true);
-				final RecordEnumeration total = rs.enumerateRecords(null, null, false);
+				final RecordEnumeration records = rs.enumerateRecords(null, null, false);
 				// All old records are deleted first, so only the one new record remains.
-				while (total.hasNextElement())
-					rs.deleteRecord(total.nextRecordId());
+				while (records.hasNextElement())
+					rs.deleteRecord(records.nextRecordId());
 
 				final byte[] data = new byte[431];
 				int pos = 0;
@@ -4675,7 +4675,7 @@ public final class BlackjackCanvas extends Canvas
 
 	private final int splitIntoChips(int value)
 	{
-		int l = 0;
+		int count = 0;
 		// Chips are counted greedily from 500 down to 5. Anything below 5 is not drawn; for
 		// example, 37 becomes 10, 10, 10, 5, with 2 left over.
 		for (int i = 4; i >= 0; --i)
@@ -4685,10 +4685,10 @@ public final class BlackjackCanvas extends Canvas
 			{
 				++chipCounts[i];
 				value -= chipDenominations[i][0];
-				++l;
+				++count;
 			}
 		}
-		return l;
+		return count;
 	}
 
 	private final void drawChips(final Graphics g, int value, final int[] pos, final int limit)
@@ -4697,22 +4697,22 @@ public final class BlackjackCanvas extends Canvas
 			return;
 
 		int offset = 0;
-		boolean useUnderI = false;
+		boolean alternate = false;
 
-		final int cS = splitIntoChips(value);
+		final int chips = splitIntoChips(value);
 		pngMidlet.images[20].getWidth();
 
 		g.drawImage(pngMidlet.images[46], pos[0], pos[1], 0);
 
 		// Up to 5 chips make one stack. Larger amounts split into two halves, and the second stack
 		// is drawn at an offset.
-		final int stackSize = cS <= 5 ? 100 : (cS >> 1) + cS % 2;
+		final int stackSize = chips <= 5 ? 100 : (chips >> 1) + chips % 2;
 
 		int pass = 0;
 		// A positive limit draws only the last limit chips, which is used by the step-by-step
 		// stack animation.
-		if (cS > limit && limit > 0)
-			pass = cS - limit;
+		if (chips > limit && limit > 0)
+			pass = chips - limit;
 
 		int stackCount = 0;
 		for (int i = 4; i >= 0; --i)
@@ -4721,9 +4721,9 @@ public final class BlackjackCanvas extends Canvas
 				if (pass-- > 0)
 					continue;
 				int t = chipDenominations[i][1];
-				if (useUnderI) // alternate chip images
+				if (alternate) // alternate chip images
 					++t;
-				useUnderI = !useUnderI;
+				alternate = !alternate;
 
 				if (stackCount++ == stackSize)
 				{
