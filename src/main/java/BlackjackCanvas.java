@@ -139,8 +139,10 @@ public final class BlackjackCanvas extends Canvas
 	private int newlyPressed = 0;
 	private boolean pendingPauseChange = false;
 	public static boolean extendedKeys = true;
-	private static final int[] keyCodes = {48, 49, 50, 51, 52, 53, 54, 55, 56,
-		57, 35, 42, 8, 1, 6, 2, 5};
+	private static final int[] keyCodes = {Canvas.KEY_NUM0, Canvas.KEY_NUM1,
+		Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6,
+		Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9, Canvas.KEY_POUND, Canvas.KEY_STAR,
+		Canvas.FIRE, Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT};
 	int leftSoftLabel = 0;
 	int rightSoftLabel = 0;
 	private boolean showLogo = true;
@@ -339,9 +341,7 @@ public final class BlackjackCanvas extends Canvas
 			setInGameMenu(true);
 
 		final long now = System.currentTimeMillis();
-		long delta = 0;
-
-		delta = now - lastFrameTime;
+		long delta = now - lastFrameTime;
 		lastFrameTime = now;
 
 		if (!pngMidlet.mainRunning)
@@ -688,10 +688,10 @@ public final class BlackjackCanvas extends Canvas
 			dataStream = new DataInputStream(getClass().getResourceAsStream(
 				"/strings.dat"));
 
-			langCount = (int) dataStream.readByte();
+			langCount = dataStream.readByte();
 
-			stringCount = (int) dataStream.readShort();
-			stringOffset = (int) dataStream.readShort();
+			stringCount = dataStream.readShort();
+			stringOffset = dataStream.readShort();
 
 			langNames = new String[langCount];
 			langCodes = new String[langCount];
@@ -707,7 +707,7 @@ public final class BlackjackCanvas extends Canvas
 			{
 				langCodes[i] = dataStream.readUTF();
 				langNames[i] = dataStream.readUTF();
-				langOffsets[i] = (int) dataStream.readShort();
+				langOffsets[i] = dataStream.readShort();
 
 				final int flagLength = loadResource("/lang" + langCodes[i] + ".dta",
 					flag);
@@ -1184,12 +1184,6 @@ public final class BlackjackCanvas extends Canvas
 		return drawGlyphs(g, glyphTable, image, txt, x, y - 3, 14, 3, anc, clip);
 	}
 
-	private final int drawTextAlt(final Graphics g, final Image image,
-		final String txt, final int x, final int y, final int anc, int clip)
-	{
-		return drawGlyphs(g, glyphTable, image, txt, x, y - 3, 14, 3, anc, clip);
-	}
-
 	private final boolean loadGlyphIndex()
 	{
 		try
@@ -1221,7 +1215,7 @@ public final class BlackjackCanvas extends Canvas
 			char c;
 			if ((c = text.charAt(i)) > ' ')
 			{
-				int index = (int) c - 33;
+				int index = c - 33;
 				int actualY;
 				// Codes below '!' become spaces. Glyph indices skip one table entry at index 64
 				// and another at 166, where the strip moves up by h pixels for each row. The table
@@ -2301,7 +2295,7 @@ public final class BlackjackCanvas extends Canvas
 							surrendered = true;
 							pushStep(6);
 							break;
-						case 5:
+						case 5: // take insurance
 							if ((tableRules[tableIndex][5] & 0xF) != 1)
 							{
 								queueInsuranceAnswer(true, false);
@@ -2310,7 +2304,7 @@ public final class BlackjackCanvas extends Canvas
 							else
 								queueInsuranceAnswer(true, true);
 							break;
-						case 6:
+						case 6: // no insurance
 							if ((tableRules[tableIndex][5] & 0xF) != 1)
 							{
 								queueInsuranceAnswer(false, false);
@@ -3453,7 +3447,7 @@ public final class BlackjackCanvas extends Canvas
 		choiceMarked = false;
 		insuranceQuestion = false;
 		for (int i = 0; i < 4; ++i)
-			handStrings[i] = new String();
+			handStrings[i] = "";
 		resetLayout();
 		gameState = 4;
 		savedBet = 0;
@@ -3462,7 +3456,7 @@ public final class BlackjackCanvas extends Canvas
 		for (int i = 0; i < 3; ++i)
 		{
 			bets[i] = 0;
-			betLabels[i] = new String();
+			betLabels[i] = "";
 		}
 		// The deck option is an index into deckCounts. For example, an option of 3 gives 6
 		// decks of 52 cards.
@@ -3653,7 +3647,7 @@ public final class BlackjackCanvas extends Canvas
 					(screenState != 0 || i != 8) && (screenState == 0 || i != 7); ++i)
 				{
 					final boolean selected = cursorScroll + i == cursorPos;
-					drawTextAlt(g, selected ? hiClut : lowClut, pngMidlet.labels[last + i +
+					drawText(g, selected ? hiClut : lowClut, pngMidlet.labels[last + i +
 						cursorScroll], 66, y, 1, selected ? blinkPhase : 0);
 					y += 13;
 				}
@@ -3662,17 +3656,17 @@ public final class BlackjackCanvas extends Canvas
 			case 4: // options
 				drawScreenTitle(g, 45);
 
-				drawTextAlt(g, cursorPos == 0 ? hiClut : lowClut,
+				drawText(g, cursorPos == 0 ? hiClut : lowClut,
 					pngMidlet.labels[70], 10, y, 0, 0);
 				g.drawImage(settings[0] == 1 ? pngMidlet.images[6] :
 					pngMidlet.images[7], 109, y - 1, 0);
 				y += 13;
-				drawTextAlt(g, cursorPos == 1 ? hiClut : lowClut,
+				drawText(g, cursorPos == 1 ? hiClut : lowClut,
 					pngMidlet.labels[71], 10, y, 0, 0);
 				g.drawImage(settings[1] == 1 ? pngMidlet.images[6] :
 					pngMidlet.images[7], 109, y - 1, 0);
 				y += 13;
-				drawTextAlt(g, cursorPos == 2 ? hiClut : lowClut,
+				drawText(g, cursorPos == 2 ? hiClut : lowClut,
 					pngMidlet.labels[72], 10, y, 0, 0);
 				y += 11;
 				drawOptionRow(g, pngMidlet.labels[73 + settings[4]], 7, y,
@@ -3902,7 +3896,7 @@ public final class BlackjackCanvas extends Canvas
 
 			case 25: // new highscore
 				drawScreenTitle(g, 44);
-				drawTextAlt(g, lowClut, pngMidlet.labels[30], 66, 60, 1, 0);
+				drawText(g, lowClut, pngMidlet.labels[30], 66, 60, 1, 0);
 
 				drawKeyLetter(g, newInitials[0], 37, 73, cursorPos == 0, highlightColor);
 				drawKeyLetter(g, newInitials[1], 57, 73, cursorPos == 1, highlightColor);
@@ -3918,7 +3912,7 @@ public final class BlackjackCanvas extends Canvas
 	{
 		g.drawImage(pngMidlet.images[62], layoutCoords[0], layoutCoords[1], 0);
 		g.setClip(7, 0, 132 - 14, 176);
-		drawTextAlt(g, pngMidlet.images[3], pngMidlet.labels[screenLabelID],
+		drawText(g, pngMidlet.images[3], pngMidlet.labels[screenLabelID],
 			66, layoutCoords[1] + 3, 1, scrollPhase);
 		g.setClip(0, 0, 132, 176);
 	}
@@ -3960,7 +3954,7 @@ public final class BlackjackCanvas extends Canvas
 		final Image img = selected ? pngMidlet.images[3] :
 			pngMidlet.images[1];
 
-		drawTextAlt(g, img, String.valueOf(letter), x + 9, fy + 4, 1, 0);
+		drawText(g, img, String.valueOf(letter), x + 9, fy + 4, 1, 0);
 	}
 
 	private void drawOptionRow(final Graphics g, final String text, int x, final int y,
@@ -4219,7 +4213,7 @@ public final class BlackjackCanvas extends Canvas
 
 			drawText(g, pngMidlet.images[1], pngMidlet.labels[24], 63, 6, 1, 0);
 
-			drawTextAlt(g, pngMidlet.images[3], hiScorePercent + "%", 29, 22, 0, 0);
+			drawText(g, pngMidlet.images[3], hiScorePercent + "%", 29, 22, 0, 0);
 
 			drawText(g, pngMidlet.images[1], "" + hiScoreChips, 74, 22, 0, 0);
 
@@ -4294,7 +4288,7 @@ public final class BlackjackCanvas extends Canvas
 
 				drawFrame(g, 40, 28);
 
-				drawTextAlt(g, pngMidlet.images[1], hiScorePercent + "%", 20, 11, 1, 0);
+				drawText(g, pngMidlet.images[1], hiScorePercent + "%", 20, 11, 1, 0);
 
 				if (choiceCorrect)
 				{
@@ -4486,7 +4480,7 @@ public final class BlackjackCanvas extends Canvas
 			for (int i = 0; i < 4; ++i)
 				for (int j = 0; j < 9; ++j)
 				{
-					highScoreNames[i][j] = new String("AAA");
+					highScoreNames[i][j] = "AAA";
 
 					// percent
 					highScoreValues[i][j][0] = (9 - j) * 10;
@@ -4505,24 +4499,24 @@ public final class BlackjackCanvas extends Canvas
 				// 'D', 36 three-byte names, '3', then 36 pairs of 4-byte values. In total that is
 				// 1+20+1+11+1+108+1+288, or 431 bytes. A bad marker throws, and the values read so
 				// far are kept.
-				if (data[pos++] != (byte) 0x66) // f
+				if (data[pos++] != 0x66) // f
 					throw new Exception();
 
 				for (int i = 0; i < 5; ++i)
 				{
-					savedSettings[i] = ((int) data[pos++] & 0x0FF) << 24;
-					savedSettings[i] |= ((int) data[pos++] & 0x0FF) << 16;
-					savedSettings[i] |= ((int) data[pos++] & 0x0FF) << 8;
-					savedSettings[i] |= (int) data[pos++] & 0x0FF;
+					savedSettings[i] = (data[pos++] & 0x0FF) << 24;
+					savedSettings[i] |= (data[pos++] & 0x0FF) << 16;
+					savedSettings[i] |= (data[pos++] & 0x0FF) << 8;
+					savedSettings[i] |= data[pos++] & 0x0FF;
 				}
 
-				if (data[pos++] != (byte) 0x55) // U
+				if (data[pos++] != 0x55) // U
 					throw new Exception();
 
 				for (int i = 0; i <= 10; ++i)
 					savedRules[i] = data[pos++];
 
-				if (data[pos++] != (byte) 0x44) // D
+				if (data[pos++] != 0x44) // D
 					throw new Exception();
 
 				for (int i = 0; i < 4; ++i)
@@ -4532,26 +4526,26 @@ public final class BlackjackCanvas extends Canvas
 						pos += 3;
 					}
 
-				if (data[pos++] != (byte) 0x33) // 3
+				if (data[pos++] != 0x33) // 3
 					throw new Exception();
 
 				for (int i = 0; i < 4; ++i)
 					for (int j = 0; j < 9; ++j)
 					{
-						int p = ((int) data[pos++] & 0x0FF) << 24;
-						p |= ((int) data[pos++] & 0x0FF) << 16;
-						p |= ((int) data[pos++] & 0x0FF) << 8;
-						p |= (int) data[pos++] & 0x0FF;
+						int p = (data[pos++] & 0x0FF) << 24;
+						p |= (data[pos++] & 0x0FF) << 16;
+						p |= (data[pos++] & 0x0FF) << 8;
+						p |= data[pos++] & 0x0FF;
 
 						// Saved scores are only used when they are in range: a percentage of 1-100
 						// and chips of 1 to 1000000.
 						if (p > 0 && p <= 100)
 							highScoreValues[i][j][0] = p; // %
 
-						p = ((int) data[pos++] & 0x0FF) << 24;
-						p |= ((int) data[pos++] & 0x0FF) << 16;
-						p |= ((int) data[pos++] & 0x0FF) << 8;
-						p |= (int) data[pos++] & 0x0FF;
+						p = (data[pos++] & 0x0FF) << 24;
+						p |= (data[pos++] & 0x0FF) << 16;
+						p |= (data[pos++] & 0x0FF) << 8;
+						p |= data[pos++] & 0x0FF;
 
 						if (p > 0 && p <= 1000000)
 							highScoreValues[i][j][1] = p; // chips
@@ -4620,7 +4614,7 @@ public final class BlackjackCanvas extends Canvas
 				final byte[] data = new byte[431];
 				int pos = 0;
 
-				data[pos++] = (byte) 0x66; // f
+				data[pos++] = 0x66; // f
 				for (int i = 0; i < 5; ++i)
 				{
 					final int p = settings[i];
@@ -4630,12 +4624,12 @@ public final class BlackjackCanvas extends Canvas
 					data[pos++] = (byte) ((p >> 0) & 0xFF);
 				}
 
-				data[pos++] = (byte) 0x55; // U
+				data[pos++] = 0x55; // U
 
 				for (int i = 0; i <= 10; ++i)
 					data[pos++] = tableRules[4][i];
 
-				data[pos++] = (byte) 0x44; // D
+				data[pos++] = 0x44; // D
 
 				for (int i = 0; i < 4; ++i)
 					for (int j = 0; j < 9; ++j)
@@ -4647,7 +4641,7 @@ public final class BlackjackCanvas extends Canvas
 						data[pos++] = b[2];
 					}
 
-				data[pos++] = (byte) 0x33; // 3
+				data[pos++] = 0x33; // 3
 				for (int i = 0; i < 4; ++i)
 					for (int j = 0; j < 9; ++j)
 					{
@@ -4700,7 +4694,6 @@ public final class BlackjackCanvas extends Canvas
 		boolean alternate = false;
 
 		final int chips = splitIntoChips(value);
-		pngMidlet.images[20].getWidth();
 
 		g.drawImage(pngMidlet.images[46], pos[0], pos[1], 0);
 

@@ -1,7 +1,6 @@
 import java.util.Hashtable;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -133,11 +132,11 @@ public class pngMidlet extends MIDlet implements Runnable {
       // loop.
       if (gameCanvas != null) return;
       startTime = System.currentTimeMillis();
-      version = new String("Ver:" + getAppProperty("MIDlet-Version"));
+      version = "Ver:" + getAppProperty("MIDlet-Version");
       thread = new Thread(this);
       display = Display.getDisplay(this);
       gameCanvas = new BlackjackCanvas();
-      ((Canvas) gameCanvas).setFullScreenMode(true);
+      gameCanvas.setFullScreenMode(true);
       appStopped  = false;
       display.setCurrent(gameCanvas);
       thread.start();
