@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 8: the custom table's rule pages and look, a hand with them, and both kept after a restart. */
+/** The custom table's rule pages and look, a hand with them, and both kept after a restart. */
 public class CustomTableTest
 {
 	static void page(int row, int... keys)

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 10: Exit asks first; select saves, goes through the ad stand-in's end screen and ends the MIDlet. */
+/** Exit asks first; select saves, goes through the ad stand-in's end screen and ends the MIDlet. */
 public class ExitTest
 {
 	@Test

@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** Job 9: the in-game menu, from the right soft key and from the host pausing the MIDlet. */
+/** The in-game menu, from the right soft key and from the host pausing the MIDlet. */
 public class InGameMenuTest
 {
 	@Test

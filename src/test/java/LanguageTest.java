@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 2: the language menu offers English and German; choosing German loads it. */
+/** The language menu offers English and German; choosing German loads it. */
 public class LanguageTest
 {
 	@Test

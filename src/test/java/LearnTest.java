@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 5: Learn mode on the preset tables, hand by hand as a player plays them. */
+/** Learn mode on the preset tables, hand by hand as a player plays them. */
 public class LearnTest
 {
 	static final int HIT = 0, STAND = 1, DOUBLE = 2, SPLIT = 3, SURRENDER = 4, INSURANCE = 5, NO_INSURANCE = 6;

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 2 and 3: English, the main menu's entries, the help pages and About. */
+/** English, the main menu's entries, the help pages and About. */
 public class MenuTest
 {
 	static BlackjackCanvas c;

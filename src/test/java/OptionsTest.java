@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 4: sound, animations and the hint mode are kept when the host ends the MIDlet and starts it again. */
+/** Sound, animations and the hint mode are kept when the host ends the MIDlet and starts it again. */
 public class OptionsTest
 {
 	@Test

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 6 and 7: 20 scored hands, the new highscore's initials, the lists after a restart, bankruptcy. */
+/** 20 scored hands, the new highscore's initials, the lists after a restart, bankruptcy. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest
 {

@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 11: the MIDI sounds start when sound is on, and none does when it is off. */
+/** The MIDI sounds start when sound is on, and none does when it is off. */
 public class SoundTest
 {
 	static BlackjackCanvas c;

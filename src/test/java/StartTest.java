@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
-/** Job 1: the emulator starts pngMidlet, startApp goes through the ad stand-in into the game. */
+/** The emulator starts pngMidlet, startApp goes through the ad stand-in into the game. */
 public class StartTest
 {
 	@Test
